@@ -1,0 +1,69 @@
+package de.syberix.spheon.jsoap.encoding;
+
+import de.syberix.spheon.jsoap.AbstractEncoding;
+import de.syberix.spheon.jsoap.Entry;
+import de.syberix.spheon.jsoap.Parameter;
+import de.syberix.spheon.jsoap.SoapConfig;
+import de.syberix.spheon.jsoap.SoapException;
+import de.syberix.spheon.jsoap.util.ObjectMap;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * xsd:base64 encoding class
+ */
+public class xsdBase64 extends AbstractEncoding {
+
+		static Class byteArrayClass;
+
+    public Class getType() {
+        // Resolves the byte[] class on first call and caches it in a static field; repeated calls
+        // return the same Class object.
+        return (null==byteArrayClass) ? byteArrayClass=loadClass("[B") : byteArrayClass;
+    }
+
+    public String getSoapType() {
+        return "base64Binary";
+    }
+
+    /**
+     * An entry with no value yields null; otherwise the text is passed to base64.decode and its
+     * result is returned as is.
+     */
+    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+        if (entry.hasValue()) {
+            return base64.decode(entry.getValue());
+        }
+
+        return null;
+    }
+
+    /**
+     * Null objects produce the entry from the superclass without a value; otherwise the value must
+     * be a byte[] or the cast fails.
+     */
+    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
+        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+
+        if (null==obj) return oe;
+
+        oe.setValue(base64.encode((byte[]) obj));
+
+        return oe;
+    }
+    
+
+    
+    /**
+     * A missing class is rethrown as NoClassDefFoundError, so callers never see the checked
+     * exception.
+     */
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }      	
+}

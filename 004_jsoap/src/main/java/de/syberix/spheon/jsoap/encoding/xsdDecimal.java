@@ -1,0 +1,68 @@
+package de.syberix.spheon.jsoap.encoding;
+
+import de.syberix.spheon.jsoap.AbstractEncoding;
+import de.syberix.spheon.jsoap.Entry;
+import de.syberix.spheon.jsoap.Parameter;
+import de.syberix.spheon.jsoap.SoapConfig;
+import de.syberix.spheon.jsoap.SoapException;
+import de.syberix.spheon.jsoap.util.ObjectMap;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * xsd:decimal encoding class
+ */
+public class xsdDecimal extends AbstractEncoding {
+
+		static Class bigDecimalClass;
+
+    public Class getType() {
+        return (null==bigDecimalClass) ? bigDecimalClass=loadClass("java.math.BigDecimal") : bigDecimalClass;
+    }
+
+    public String getSoapType() {
+        return "decimal";
+    }
+
+    /**
+     * Untrimmed text is passed to BigDecimal, so surrounding whitespace or any other invalid text
+     * yields null.
+     */
+    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+        if (entry.hasValue()) {
+            try {
+                return new BigDecimal(entry.getValue());
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Written with BigDecimal.toString, which may use exponent notation, e.g. "1E+3".
+     */
+    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
+        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+
+        if (null==obj) return oe;
+
+        oe.setValue(""+((BigDecimal) obj).toString());
+
+        return oe;
+    }
+    
+    /**
+     * A missing class is rethrown as the unchecked NoClassDefFoundError.
+     */
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }      	    
+}

@@ -1,0 +1,85 @@
+package de.syberix.spheon.jsoap.encoding;
+
+import de.syberix.spheon.jsoap.AbstractEncoding;
+import de.syberix.spheon.jsoap.Entry;
+import de.syberix.spheon.jsoap.Parameter;
+import de.syberix.spheon.jsoap.SoapConfig;
+import de.syberix.spheon.jsoap.SoapException;
+import de.syberix.spheon.jsoap.util.ObjectMap;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Implements <b>xsd:string</b>.
+ */
+
+public class xsdString extends AbstractEncoding {
+
+
+    /**
+     * Java type handled by this encoding.
+     */
+
+    public Class getType() {
+
+	if(stringType == null)
+	  stringType = loadClass("java.lang.String");
+
+	return stringType;
+
+    }
+    static Class stringType;
+
+
+    /**
+     * SOAP type handled by this encoding.
+     */
+
+    public String getSoapType() {
+
+	return "string";
+
+    }
+    
+
+    /**
+     * Builds the value.
+     */
+
+    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String rname) throws SoapException {
+
+	// The text is returned as-is with no trimming, so leading and trailing whitespace is part of
+	// the value.
+	if(val.hasValue())
+	    return val.getValue();
+
+	return null;
+
+    }
+    
+
+    /**
+     * Gets an <b>Entry</b> object.
+     */
+
+    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String encStyle) throws SoapException {
+
+	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, encStyle);
+	// The cast requires pm to be a String; any other type throws ClassCastException here.
+	if(pm != null)
+	    val.setValue((String) pm); 
+	  	
+	return val;
+	
+    }
+   
+
+    static Class loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}
