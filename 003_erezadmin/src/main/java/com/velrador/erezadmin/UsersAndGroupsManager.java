@@ -13,7 +13,7 @@ import java.util.Vector;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class UsersAndGroupsManager extends SynchronizedXMLFile {
 	
@@ -24,7 +24,7 @@ public class UsersAndGroupsManager extends SynchronizedXMLFile {
 		super(file);
 	}
 	
-	private final static BASE64Encoder fEncoder = new BASE64Encoder();
+	private final static Base64.Encoder fEncoder = Base64.getEncoder();
 
 	public static String encodePassword(String password) throws NoSuchAlgorithmException {
 		String result;
@@ -34,7 +34,7 @@ public class UsersAndGroupsManager extends SynchronizedXMLFile {
 			MessageDigest md;
 			md = MessageDigest.getInstance("SHA");
 			md.update(password.getBytes());
-			result = new StringBuffer("{SHA}").append(fEncoder.encode(md.digest())).toString();
+			result = new StringBuffer("{SHA}").append(fEncoder.encodeToString(md.digest())).toString();
 		}
 		return result;
 	}
