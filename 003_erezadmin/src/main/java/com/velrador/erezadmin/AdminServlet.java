@@ -150,13 +150,15 @@ public class AdminServlet extends HttpServlet
 	protected void
 	doShowStatus(HttpServletRequest req, HttpServletResponse res) throws IOException, JDOMException
 	{
+		fConfigurationManager.fSystem.refresh();
 		String url = fConfigurationManager.fSystem.geteRezURL();
 		res.sendRedirect(new StringBuffer(String.valueOf(url)).append("/erez?cmd=stats&adhoc=1").toString());
 	}
 
 	protected void
-	doActivate(HttpServletRequest req, HttpServletResponse res) throws IOException
+	doActivate(HttpServletRequest req, HttpServletResponse res) throws IOException, JDOMException
 	{
+		fConfigurationManager.fSystem.refresh();
 		String url = fConfigurationManager.fSystem.geteRezURL();
 		res.sendRedirect(new StringBuffer(String.valueOf(url)).append("/html/activate.html").toString());
 	}
