@@ -1,7 +1,5 @@
 package de.syberix.spheon.jsoap.transport.http;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import de.syberix.spheon.jsoap.Envelope;
 import de.syberix.spheon.jsoap.SoapConfig;
 
@@ -12,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
-import java.security.Security;
 
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
@@ -62,7 +59,6 @@ public class SoapHttpsClient extends SoapHttpBase {
 		System.setProperty(
 				"java.protocol.handler.pkgs",
 				"com.sun.net.ssl.internal.www.protocol");
-		Security.addProvider(new Provider());
 	}
 	
 	/**
