@@ -135,11 +135,11 @@ public class Parameter
       AbstractEncoding ae = sc.getEncInstance(encClassName);
       if (type == null)
         this.type = ae.getType();
-      if (type != null && type != this.type)
+      if (type != null && type != ae.getType())
       {
         if (soapArrayClass == null)
           soapArrayClass = loadClass("de.syberix.spheon.jsoap.SoapArray");
-        if (soapArrayClass.equals(this.type))
+        if (soapArrayClass.equals(ae.getType()))
         {
           if (isNull)
             value = null;
