@@ -144,6 +144,8 @@ public class quotedPrintable {
 						decodedBytes[ixOutput++] = myInc[ixInput-1];
 					} else {
 						decodedBytes[ixOutput++] = (byte)((b1 << 4) | b2);
+						// An escaped byte is data, never trailing whitespace, so the line end keeps it.
+						ixOutEol = ixOutput;
 					}
 				}
 				break;

@@ -253,7 +253,7 @@ public class SoapHttpBase {
 					if (!values.containsKey(ce.toUpperCase()))
 						values.put(ce, null);
 				} else {
-					String key = ce.substring(0, eq).trim().toLowerCase();
+					String key = ce.substring(0, eq).trim();
 					String value = ce.substring(eq + 1).trim();
 					if (!values.containsKey(key)) {
 						ArrayList nl = new ArrayList();
@@ -274,11 +274,12 @@ public class SoapHttpBase {
 			StringBuffer ret = new StringBuffer();
 			for (Iterator i = values.entrySet().iterator(); i.hasNext(); ) {
 				Map.Entry o = (Map.Entry) i.next();
-				String k = ((String) o.getKey()).toUpperCase();
-				if (k.equals("PATH") ||
-					k.equals("EXPIRES") ||
-					k.equals("DOMAIN") ||
-					k.equals("SECURE")) continue;
+				// Cookie names go back as the server set them; the attribute test ignores case.
+				String k = (String) o.getKey();
+				if (k.equalsIgnoreCase("PATH") ||
+					k.equalsIgnoreCase("EXPIRES") ||
+					k.equalsIgnoreCase("DOMAIN") ||
+					k.equalsIgnoreCase("SECURE")) continue;
 				ArrayList value = (ArrayList) o.getValue();
 				if (value == null) {
 					ret.append("; " + k);
