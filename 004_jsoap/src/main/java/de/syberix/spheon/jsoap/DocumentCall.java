@@ -70,6 +70,10 @@ public class DocumentCall
   private static void readEntry(Entry parent, Node n)
   {
     Entry e = new Entry(parent, n.getNodeName());
+    // A document built with createElementNS has no xmlns attributes: declare its namespace here.
+    String pre = n.getPrefix() == null ? "" : n.getPrefix();
+    if (n.getNamespaceURI() != null && !n.getNamespaceURI().equals(e.getNamespace(pre)))
+      e.addNamespace(pre, n.getNamespaceURI());
     NamedNodeMap nnm = n.getAttributes();
     for (int j = 0; nnm != null && j < nnm.getLength(); j ++)
     {
