@@ -23,10 +23,8 @@ import org.apache.velocity.runtime.RuntimeConstants;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -307,12 +305,8 @@ public class ErezWebService {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", new HttpHandler() {
       public void handle(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; )
-          data.write(buf, 0, n);
-        Envelope answer = SoapParser.executeRPC(sc, data.toByteArray(),
+        byte[] data = ex.getRequestBody().readAllBytes();
+        Envelope answer = SoapParser.executeRPC(sc, data,
             ex.getRequestHeaders().getFirst("Content-Type"), service, ex.getRequestHeaders().getFirst("SOAPAction"));
         byte[] body = answer.toMime(sc);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
