@@ -315,7 +315,7 @@ public class GenericPlugin
       File pluginXML = new File(fHomeFolder,"plugin.xml");
       // The file is passed as a URL string, so relative references inside the XML resolve against
       // the home folder.
-      parser.parse(pluginXML.toURL().toString(), new DefaultHandler() {
+      parser.parse(pluginXML.toURI().toString(), new DefaultHandler() {
         /**
          * Receive notification of the start of an element.
          */

@@ -65,8 +65,9 @@ public class IPTCWriter {
     throws IOException {
     int maxlen = maxLength(iptcdataset);
     if (maxlen > 0) {
-      int len = value.length();
-      // Truncation counts characters of the string.
+      byte[] data = value.getBytes();
+      int len = data.length;
+      // Truncation counts bytes of the encoded string.
       if (len > maxlen)
         len = maxlen;
       fStream.write(fMarker);
@@ -75,7 +76,7 @@ public class IPTCWriter {
       // extended-length form is never needed.
       fStream.write((len & 0xff00) >> 8);
       fStream.write(len & 0x00ff);
-      fStream.write(value.getBytes(), 0, len);
+      fStream.write(data, 0, len);
       // Each dataset adds 5 bytes of overhead plus its data. For example, "Word" as iptc_program
       // adds 9 bytes, taking the total from 7 to 16.
       fSize = fSize+5+len;

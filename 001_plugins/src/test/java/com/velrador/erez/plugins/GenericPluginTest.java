@@ -38,7 +38,7 @@ public class GenericPluginTest {
   @Before
   public void setUp()
     throws Exception {
-    home = tmp.newFolder("home");
+    home = tmp.newFolder("home #2");
     Files.copy(new File("home/doc.tif").toPath(), new File(home, "doc.tif").toPath());
     String xml = "<?xml version=\"1.0\"?>\n<plugin>\n"
       + " <format name=\"Word Document\" extension=\"doc\" mimetype=\"application/msword\" preview=\"doc.tif\" ole2format=\"true\"/>\n"
@@ -119,30 +119,30 @@ public class GenericPluginTest {
     for (int i=0; i<30; i++)
       comments.append("0123456789");
     File doc = write("report.xls", ole2Document("Microsoft Office Word",
-      "Jean-Baptiste Emmanuel Zorg of Montpellier", comments.toString(),
+      "Zo\u00eb Brandt", comments.toString(),
       "report; quarterly; finance; budget; forecast; revenue; spending; audit",
-      "Figures", "The Annual Report of the Company for 2024"));
+      "Figures", "Fjord Caf\u00e9 Talk 2024"));
     ByteArrayOutputStream expected = new ByteArrayOutputStream();
     // header: record 2, dataset 0, length 2, value 2 (7 bytes)
     expected.write(new byte[] {0x1c, 2, 0, 0, 2, 0, 2});
     // program (65), 21 bytes: 7 + 26 = 33
     expected.write(new byte[] {0x1c, 2, 65, 0, 21});
     expected.write("Microsoft Office Word".getBytes("US-ASCII"));
-    // by-line (80), 42 cut to 32: 70
-    expected.write(new byte[] {0x1c, 2, 80, 0, 32});
-    expected.write("Jean-Baptiste Emmanuel Zorg of M".getBytes("US-ASCII"));
-    // caption (120), 300 = 0x012c bytes, not cut: 375
+    // by-line (80), 10 characters in 11 UTF-8 bytes: 49
+    expected.write(new byte[] {0x1c, 2, 80, 0, 11});
+    expected.write("Zo\u00eb Brandt".getBytes("UTF-8"));
+    // caption (120), 300 = 0x012c bytes, not cut: 354
     expected.write(new byte[] {0x1c, 2, 120, 1, 0x2c});
     expected.write(comments.toString().getBytes("US-ASCII"));
-    // keywords (25), 70 cut to 64: 444
+    // keywords (25), 70 cut to 64: 423
     expected.write(new byte[] {0x1c, 2, 25, 0, 64});
     expected.write("report; quarterly; finance; budget; forecast; revenue; spending;".getBytes("US-ASCII"));
-    // headline (105), 7 bytes: 456
+    // headline (105), 7 bytes: 435
     expected.write(new byte[] {0x1c, 2, 105, 0, 7});
     expected.write("Figures".getBytes("US-ASCII"));
-    // object name (5), 41 cut to 32: 493, padded with 3 zero bytes to 496
-    expected.write(new byte[] {0x1c, 2, 5, 0, 32});
-    expected.write("The Annual Report of the Company".getBytes("US-ASCII"));
+    // object name (5), 20 characters in 21 UTF-8 bytes: 461, padded with 3 zero bytes to 464
+    expected.write(new byte[] {0x1c, 2, 5, 0, 21});
+    expected.write("Fjord Caf\u00e9 Talk 2024".getBytes("UTF-8"));
     expected.write(new byte[] {0, 0, 0});
     ImageDecoder decoder = open(doc);
     try {
