@@ -90,6 +90,9 @@ class SoapSaxHandler extends DefaultHandler {
 	 */
 	public void endElement (String namespaceURI, String localName, String qName) {
 		if (thisEntry != null) {
+			// An element without children or text gets "", as under the DOM parser.
+			if (thisEntry.getChildren() == null && !thisEntry.hasValue())
+				thisEntry.setValue("");
 			thisEntry = thisEntry.getParent();
 		}
 	}

@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Rule;
@@ -170,7 +171,8 @@ public class RPCCallTest {
             {new GregorianCalendar(2024, 1, 29), GregorianCalendar.class}, {new Date(1700000000000L), Date.class},
             {new byte[] {0, -1, 65, 10}, byte[].class}, {new Byte[] {Byte.valueOf((byte) 10), Byte.valueOf((byte) -1)}, Byte[].class},
             {p, Point.class}, {person, Person.class}, {new int[][] {{1, 2}, {3, 4, 5}}, int[][].class},
-            {new SoapArray(String.class, sparse), SoapArray.class}, {map, Hashtable.class}, {vec, Vector.class}};
+            {new SoapArray(String.class, sparse), SoapArray.class}, {map, Hashtable.class}, {vec, Vector.class},
+            {"", String.class}};
 
         for (int scenario = 0; scenario < 4; scenario++) {
             boolean sax = scenario % 2 == 1, byFile = scenario < 2;
@@ -200,6 +202,31 @@ public class RPCCallTest {
             // with paramnames the arguments are bound by name, whatever their order
             r = call(sc, url, URN, "join", new Object[][] {{"b", "B", String.class}, {"a", "A", String.class}}).getValue(0);
             assertEquals(at + "join", byFile ? "A+B" : "B+A", r);
+        }
+    }
+
+    @Test
+    public void dateTimeIsReadWithItsOffsetAndWrittenInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            SoapConfig sc = new SoapConfig();
+            String[] texts = {"2024-06-10T06:13:20Z", "2024-06-10T08:13:20+02:00", "2024-06-10T01:13:20-05:00"};
+            StringBuffer xml = new StringBuffer("<E:Envelope xmlns:E=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
+                + "<E:Body><m:echoResponse xmlns:m=\"" + URN + "\">");
+            for (int i = 0; i < texts.length; i++)
+                xml.append("<r xsi:type=\"xsd:dateTime\">" + texts[i] + "</r>");
+            xml.append("</m:echoResponse></E:Body></E:Envelope>");
+            RPCCall call = new RPCCall(sc, URN, "echo");
+            ParamBag bag = call.getResults(SoapParser.read(sc, xml.toString().getBytes("UTF-8"), "text/xml"));
+            for (int i = 0; i < texts.length; i++)
+                assertEquals(texts[i], 1718000000000L, ((Date) bag.getValue(i)).getTime());
+            call.setParameter("v", new Date(0), Date.class);
+            String written = call.getEnvelope().toString();
+            assertTrue(written, written.contains(">1970-01-01T00:00:00Z<"));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * xsd:datetime encoding class
@@ -65,6 +66,7 @@ public class xsdDateTime extends AbstractEncoding {
 				    // If no pattern matches, date stays null.
 				    while (!parseOK && i < templates.length) {
 			    			SimpleDateFormat formatter = new SimpleDateFormat(templates[i]);
+			    			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 						    try {
 						       date = null;
@@ -81,19 +83,21 @@ public class xsdDateTime extends AbstractEncoding {
 				// apply a trailing time zone offset
 				if ((pos = value.lastIndexOf("-")) > -1) {
       			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
+      			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 				    try {
 			         Date date2 = formatter.parse(value.substring(pos+1));
-			         date = new Date(date.getTime() + date2.getTime() + 60 * 60 * 1000);
+			         date = new Date(date.getTime() + date2.getTime());
 			    } catch (Exception e) {}
 				}						
 
 				if ((pos = value.lastIndexOf("+")) > -1) {
       			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
+      			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 				    try {
 			         Date date2 = formatter.parse(value.substring(pos+1));
-			         date = new Date(date.getTime() - date2.getTime() - 60 * 60 * 1000);
+			         date = new Date(date.getTime() - date2.getTime());
 			    } catch (Exception e) {}
 				}						
 				
@@ -105,7 +109,7 @@ public class xsdDateTime extends AbstractEncoding {
 
     /**
      * The value must be a java.util.Date. It is formatted as "yyyy-MM-dd'T'HH:mm:ss" with a
-     * literal Z, using the default time zone.
+     * literal Z, in UTC.
      */
     public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
         Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
@@ -113,6 +117,7 @@ public class xsdDateTime extends AbstractEncoding {
         if (null==obj) return oe;
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         oe.setValue(formatter.format((Date) obj));
 

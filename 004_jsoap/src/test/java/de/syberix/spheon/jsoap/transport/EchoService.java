@@ -21,6 +21,7 @@ public class EchoService implements HttpHandler {
 	public Attachment got;
 	public Attachment[] pair;
 	public String said;
+	public String proxyAuthorization;
 
 	public Attachment echo(Attachment a) {
 		got = a;
@@ -38,6 +39,7 @@ public class EchoService implements HttpHandler {
 
 	public void handle(HttpExchange ex) throws IOException {
 		contentType = ex.getRequestHeaders().getFirst("Content-Type");
+		proxyAuthorization = ex.getRequestHeaders().getFirst("Proxy-Authorization");
 		Envelope out = SoapParser.executeRPC(sc, ex.getRequestBody().readAllBytes(), contentType, this);
 		byte[] b;
 		String ct = "text/xml; charset=utf-8";

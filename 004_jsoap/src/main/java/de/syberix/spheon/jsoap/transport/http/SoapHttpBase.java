@@ -202,13 +202,9 @@ public class SoapHttpBase {
 			header.append("\r\n");
 		}
 	
-		// Basic Proxy Authentication header
-		if (proxyuser != null && proxypassword != null) {
-			header.append("Proxy-Authorization: Basic ");
-			String basic = proxyuser + ":" + proxypassword;
-			header.append(base64.encode(basic.getBytes()));
-			header.append("\r\n");
-		}
+		// Basic Proxy Authentication header; through an HTTPS tunnel it goes with the CONNECT instead
+		if (!(this instanceof SoapHttpsClient))
+			header.append(proxyAuthorization());
 	
 		// Cookies
 		String cookie = this.cookie.toString();
@@ -235,6 +231,16 @@ public class SoapHttpBase {
 		header.append("SOAPAction: \"" + action + "\"\r\n");
 		header.append("\r\n");
 		return header.toString();
+	}
+	
+	/**
+	 * The Basic Proxy-Authorization header line, or "" without a proxy user and password.
+	 */
+	protected String proxyAuthorization() {
+		if (proxyuser == null || proxypassword == null)
+			return "";
+		String basic = proxyuser + ":" + proxypassword;
+		return "Proxy-Authorization: Basic " + base64.encode(basic.getBytes()) + "\r\n";
 	}
 	
 	public void setTimeout(int ms) {

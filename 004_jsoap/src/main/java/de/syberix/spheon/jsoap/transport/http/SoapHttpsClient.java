@@ -169,10 +169,10 @@ public class SoapHttpsClient extends SoapHttpBase {
 		bis = new BufferedReader(new InputStreamReader(
 				socket.getInputStream()));
 		os.write(
-				("CONNECT " + url.getHost() + ":" + port + " HTTP/1.0\n\n")
+				("CONNECT " + url.getHost() + ":" + port + " HTTP/1.0\r\n" + proxyAuthorization() + "\r\n")
 						.getBytes());
 		os.flush();
-		if (!bis.readLine().startsWith("HTTP/1.0 200"))
+		if (!bis.readLine().matches("HTTP/1\\.[01] 200.*"))
 			throw new Exception("Cannot connect through tunnel "
 					+ url.getHost() + ":" + port);
 		sslSocket = (SSLSocket) factory.createSocket(socket, url.getHost(),

@@ -10,10 +10,14 @@ import de.syberix.spheon.jsoap.transport.EchoService;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
+import java.util.Base64;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -24,7 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * An RPC call over TLS to loopback HTTPS servers whose certificates the test makes with keytool.
+ * An RPC call over TLS to loopback HTTPS servers whose certificates the test makes with keytool,
+ * once through a loopback CONNECT proxy that demands Proxy-Authorization.
  */
 public class SoapHttpsClientTest {
 	private static final String PW = "changeit";
@@ -65,6 +70,50 @@ public class SoapHttpsClientTest {
 		return server;
 	}
 
+	/** Copies one direction of a tunnel, then ends the other side's output. */
+	private static void pipe(Socket from, Socket to) {
+		Thread t = new Thread(() -> {
+			try {
+				from.getInputStream().transferTo(to.getOutputStream());
+				to.shutdownOutput();
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Serves one CONNECT, opened only with the given Proxy-Authorization. */
+	private static ServerSocket proxy(String auth) throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try {
+				Socket c = ss.accept();
+				InputStream in = c.getInputStream();
+				StringBuffer head = new StringBuffer();
+				int b;
+				while (head.indexOf("\n\n") < 0 && (b = in.read()) >= 0)
+					if (b != '\r')
+						head.append((char) b);
+				if (!head.toString().contains("\nProxy-Authorization: " + auth + "\n")) {
+					c.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\n\r\n".getBytes());
+					c.close();
+					return;
+				}
+				String[] target = head.toString().split(" ")[1].split(":");
+				Socket s = new Socket(target[0], Integer.parseInt(target[1]));
+				c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+				pipe(c, s);
+				pipe(s, c);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return ss;
+	}
+
 	@Test
 	public void callGoesThroughOnlyToATrustedCertificate() throws Exception {
 		File good = keyStore("good");
@@ -79,16 +128,20 @@ public class SoapHttpsClientTest {
 		EchoService other = new EchoService();
 		HttpsServer s1 = start(good, trusted);
 		HttpsServer s2 = start(bad, other);
+		ServerSocket proxy = proxy("Basic " + Base64.getEncoder().encodeToString("pu:p:w".getBytes()));
 		try {
 			SoapHttpsClient client = new SoapHttpsClient(trusted.sc);
 			client.setTrustStore(trust.getPath());
+			SoapHttpsClient tunnel = new SoapHttpsClient(trusted.sc,
+					new URL("http://127.0.0.1:" + proxy.getLocalPort()), "pu", "p:w");
 
 			RPCCall call = new RPCCall(trusted.sc, "urn:echo", "hello");
 			call.setParameter("s", "over tls", String.class);
-			Object res = call.getResults(client.invokeHTTP(
+			Object res = call.getResults(tunnel.invokeHTTP(
 					new URL("https://localhost:" + s1.getAddress().getPort() + "/svc"), "", call.getEnvelope())).getValue(0);
 			assertEquals("over tls", trusted.said);
 			assertEquals("hello over tls", res);
+			assertNull(trusted.proxyAuthorization);
 
 			call = new RPCCall(trusted.sc, "urn:echo", "hello");
 			call.setParameter("s", "secret", String.class);
@@ -101,6 +154,7 @@ public class SoapHttpsClientTest {
 		} finally {
 			s1.stop(0);
 			s2.stop(0);
+			proxy.close();
 		}
 	}
 }
