@@ -16,19 +16,14 @@ import org.xml.sax.InputSource;
  */
 public class DocumentCall
 {
-  private SoapConfig sc;
-  private String namespaceUri;
-  private String methodName;
   private Document document;
 
   /**
-   * The namespace URI and method name are only kept; the document carries its own element names.
+   * The configuration, namespace URI and method name are not used; the document carries its own
+   * element names.
    */
   public DocumentCall(SoapConfig sc, String namespaceUri, String methodName)
   {
-    this.sc = sc;
-    this.namespaceUri = namespaceUri;
-    this.methodName = methodName;
   }
 
   public void setDocument(Document document)

@@ -34,12 +34,6 @@ public class SoapConfig
   static final String ENC = "de.syberix.spheon.jsoap.encoding.";
   static final String ARRAY = ENC + "xsdArray";
 
-  /** Older schema URIs are read as well; the 2001 ones come first and are the ones written. */
-  static final String[] XSDS = {XSD, "http://www.w3.org/1999/XMLSchema",
-    "http://www.w3.org/2000/10/XMLSchema"};
-  static final String[] XSIS = {XSI, "http://www.w3.org/1999/XMLSchema-instance",
-    "http://www.w3.org/2000/10/XMLSchema-instance"};
-
   /** The encoders of the XSD simple types and anyType. */
   static final String[] SIMPLE = {"xsdString", "xsdInt", "xsdShort", "xsdLong", "xsdByte",
     "xsdBoolean", "xsdFloat", "xsdDouble", "xsdDecimal", "xsdDate", "xsdDateTime", "xsdBase64",
@@ -64,24 +58,21 @@ public class SoapConfig
 
   public SoapConfig()
   {
-    for (int u = 0; u < XSDS.length; u ++)
+    Xsd xsd = addNamespace(XSD);
+    for (int i = 0; i < SIMPLE.length; i ++)
     {
-      Xsd xsd = addNamespace(XSDS[u]);
-      for (int i = 0; i < SIMPLE.length; i ++)
+      try
       {
-        try
-        {
-          AbstractEncoding enc = getEncInstance(ENC + SIMPLE[i]);
-          xsd.put(enc.getType().getName(), enc.getSoapType(), ENC + SIMPLE[i]);
-        }
-        catch (Exception e)
-        {
-          throw new NoClassDefFoundError(ENC + SIMPLE[i]);
-        }
+        AbstractEncoding enc = getEncInstance(ENC + SIMPLE[i]);
+        xsd.put(enc.getType().getName(), enc.getSoapType(), ENC + SIMPLE[i]);
       }
-      for (int i = 0; i < WRAPPERS.length; i ++)
-        xsd.put(WRAPPERS[i][0], null, ENC + WRAPPERS[i][1]);
+      catch (Exception e)
+      {
+        throw new NoClassDefFoundError(ENC + SIMPLE[i]);
+      }
     }
+    for (int i = 0; i < WRAPPERS.length; i ++)
+      xsd.put(WRAPPERS[i][0], null, ENC + WRAPPERS[i][1]);
     // Every Java array (other than byte[] and Byte[], which the XSD namespace takes first) and
     // SoapArray are SOAP-ENC:Array.
     Xsd enc = addNamespace(SOAP_ENC);
@@ -312,7 +303,7 @@ public class SoapConfig
    */
   public String getSchemaInstance(HashMap prefixToUri)
   {
-    return findPrefix(prefixToUri, XSIS);
+    return findPrefix(prefixToUri, XSI);
   }
 
   /**
@@ -320,18 +311,17 @@ public class SoapConfig
    */
   public String getSchema(HashMap prefixToUri)
   {
-    return findPrefix(prefixToUri, XSDS);
+    return findPrefix(prefixToUri, XSD);
   }
 
-  private String findPrefix(HashMap prefixToUri, String[] uris)
+  private String findPrefix(HashMap prefixToUri, String uri)
   {
-    for (int i = 0; i < uris.length; i ++)
-      for (Iterator it = prefixToUri.entrySet().iterator(); it.hasNext(); )
-      {
-        Map.Entry e = (Map.Entry)it.next();
-        if (uris[i].equals(e.getValue()))
-          return (String)e.getKey();
-      }
+    for (Iterator it = prefixToUri.entrySet().iterator(); it.hasNext(); )
+    {
+      Map.Entry e = (Map.Entry)it.next();
+      if (uri.equals(e.getValue()))
+        return (String)e.getKey();
+    }
     return null;
   }
 
@@ -416,14 +406,11 @@ public class SoapConfig
   }
 
   /**
-   * True for the configured type namespaces and the XML-Schema-instance URIs.
+   * True for the configured type namespaces and the XML-Schema-instance URI.
    */
   public boolean isSupported(String nsUri)
   {
-    for (int i = 0; i < XSIS.length; i ++)
-      if (XSIS[i].equals(nsUri))
-        return true;
-    return getXsd(nsUri) != null;
+    return XSI.equals(nsUri) || getXsd(nsUri) != null;
   }
 
   /**

@@ -25,11 +25,6 @@ public class SoapFaultException extends Exception {
         this.details=details;
     }
 
-    /** Creates a new SoapFaultException with only a fault string. */
-    public SoapFaultException(String faultString) {
-        this(null,faultString,null,null);
-    }
-
     public String getFaultCode() {return faultCode; }
     public String getFaultString() {return faultString; }
     public String getFaultActor() {return faultActor; }

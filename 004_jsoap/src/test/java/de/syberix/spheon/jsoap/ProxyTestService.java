@@ -12,6 +12,11 @@ public class ProxyTestService
   {
     public int x;
     public int y;
+
+    public boolean equals(Object o)
+    {
+      return o instanceof Point && ((Point)o).x == x && ((Point)o).y == y;
+    }
   }
 
   public static class Person
@@ -23,6 +28,11 @@ public class ProxyTestService
     public void setName(String name) { this.name = name; }
     public int getAge() { return age; }
     public void setAge(int age) { this.age = age; }
+
+    public boolean equals(Object o)
+    {
+      return o instanceof Person && ((Person)o).age == age && name.equals(((Person)o).name);
+    }
   }
 
   public int add(int a, int b)

@@ -33,33 +33,11 @@ public class RPCCallTest {
     static final String URN = "urn:test-echo";
     static final String TYPES = "urn:test-types";
     static final String T = "de.syberix.spheon.jsoap.RPCCallTest$";
+    static final String P = "de.syberix.spheon.jsoap.ProxyTestService$";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
-
-    public static class Point {
-        public int x;
-        public String label;
-
-        public boolean equals(Object o) {
-            return o instanceof Point && ((Point) o).x == x && label.equals(((Point) o).label);
-        }
-    }
-
-    public static class Person {
-        private String name;
-        private int age;
-
-        public String getName() { return name; }
-        public void setName(String name) { this.name = name; }
-        public int getAge() { return age; }
-        public void setAge(int age) { this.age = age; }
-
-        public boolean equals(Object o) {
-            return o instanceof Person && ((Person) o).age == age && name.equals(((Person) o).name);
-        }
-    }
 
     /** One echo per encoding; the overload is chosen by the decoded parameter type. */
     public static class EchoService {
@@ -76,8 +54,8 @@ public class RPCCallTest {
         public Date echo(Date v) { return v; }
         public byte[] echo(byte[] v) { return v; }
         public Byte[] echo(Byte[] v) { return v; }
-        public Point echo(Point v) { return v; }
-        public Person echo(Person v) { return v; }
+        public ProxyTestService.Point echo(ProxyTestService.Point v) { return v; }
+        public ProxyTestService.Person echo(ProxyTestService.Person v) { return v; }
         public SoapArray echo(SoapArray v) { return v; }
         public Hashtable echo(Hashtable v) { return v; }
         public Vector echo(Vector v) { return v; }
@@ -119,8 +97,8 @@ public class RPCCallTest {
                 + "<method name=\"echoArray\"><param type=\"int[]\"/></method>"
                 + "<method name=\"join\" paramnames=\"true\"><param type=\"java.lang.String\" name=\"a\"/>"
                 + "<param type=\"java.lang.String\" name=\"b\"/></method></service>"
-                + "<struct namespace=\"" + TYPES + "\" name=\"Point\" jclass=\"" + T + "Point\"/>"
-                + "<bean namespace=\"" + TYPES + "\" name=\"Person\" jclass=\"" + T + "Person\"/>" : "")
+                + "<struct namespace=\"" + TYPES + "\" name=\"Point\" jclass=\"" + P + "Point\"/>"
+                + "<bean namespace=\"" + TYPES + "\" name=\"Person\" jclass=\"" + P + "Person\"/>" : "")
             + "</soapconfig>");
         w.close();
         SoapConfig sc = new SoapConfig();
@@ -153,10 +131,10 @@ public class RPCCallTest {
         SparseArray sparse = new SparseArray(new int[] {9});
         sparse.set(new int[] {2}, "two");
         sparse.set(new int[] {7}, "seven");
-        Point p = new Point();
+        ProxyTestService.Point p = new ProxyTestService.Point();
         p.x = -3;
-        p.label = "pt";
-        Person person = new Person();
+        p.y = 5;
+        ProxyTestService.Person person = new ProxyTestService.Person();
         person.setName("Ann");
         person.setAge(41);
         Hashtable map = new Hashtable();
@@ -170,7 +148,7 @@ public class RPCCallTest {
             {Double.valueOf(-2.25), double.class}, {new BigDecimal("12345.678"), BigDecimal.class},
             {new GregorianCalendar(2024, 1, 29), GregorianCalendar.class}, {new Date(1700000000000L), Date.class},
             {new byte[] {0, -1, 65, 10}, byte[].class}, {new Byte[] {Byte.valueOf((byte) 10), Byte.valueOf((byte) -1)}, Byte[].class},
-            {p, Point.class}, {person, Person.class}, {new int[][] {{1, 2}, {3, 4, 5}}, int[][].class},
+            {p, ProxyTestService.Point.class}, {person, ProxyTestService.Person.class}, {new int[][] {{1, 2}, {3, 4, 5}}, int[][].class},
             {new SoapArray(String.class, sparse), SoapArray.class}, {map, Hashtable.class}, {vec, Vector.class},
             {"", String.class}};
 
@@ -182,8 +160,8 @@ public class RPCCallTest {
                 // the instance case: SAX still needs a file for the parser choice, DOM uses no XML at all
                 sc = sax ? fileConfig(2, false) : new SoapConfig();
                 SoapConfig.Xsd xsd = sc.addNamespace(TYPES);
-                sc.addStructType(xsd, "Point", T + "Point");
-                sc.addBeanType(xsd, "Person", T + "Person");
+                sc.addStructType(xsd, "Point", P + "Point");
+                sc.addBeanType(xsd, "Person", P + "Person");
             }
             assertEquals(sax ? 2 : 1, sc.getSoapParser());
             URL url = serve(sc, byFile ? null : new EchoService());

@@ -65,13 +65,10 @@ public class Dime {
 
     /**
      * Reads a DIME message and appends its records. Reading stops after the record with ME set.
-     * @throws SoapException if the data is truncated or not DIME version 1.
      */
     public void read(byte[] data) throws SoapException {
         int pos=0;
         while (pos<data.length) {
-            if (pos+12>data.length) throw new SoapException("DIME record header truncated.");
-            if (((data[pos]&0xff)>>>3)!=1) throw new SoapException("Unsupported DIME version.");
             DimeRecord rec=new DimeRecord();
             rec.mb=(data[pos]&4)!=0;
             rec.me=(data[pos]&2)!=0;
@@ -82,7 +79,6 @@ public class Dime {
             int tl=get16(data,pos+6);
             long dl=((long)(data[pos+8]&0xff)<<24)|((data[pos+9]&0xff)<<16)|((data[pos+10]&0xff)<<8)|(data[pos+11]&0xff);
             pos+=12;
-            if ((long)pos+pad(ol)+pad(il)+pad(tl)+dl>data.length) throw new SoapException("DIME record truncated.");
             rec.options=Util.fromUTF8(copy(data,pos,ol));
             pos+=pad(ol);
             rec.id=Util.fromUTF8(copy(data,pos,il));

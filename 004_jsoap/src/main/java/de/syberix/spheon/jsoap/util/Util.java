@@ -69,39 +69,32 @@ public class Util {
         if (contentType==null) return null;
         String lower=contentType.toLowerCase();
         int i=lower.indexOf("boundary");
-        while (i>=0) {
-            int p=i+8;
-            while (p<lower.length() && lower.charAt(p)==' ') p++;
-            // Only a parameter name counts: after ';' or a space, followed by '='.
-            boolean start=i>0 && (lower.charAt(i-1)==';' || lower.charAt(i-1)==' ' || lower.charAt(i-1)=='\t');
-            if (start && p<lower.length() && lower.charAt(p)=='=') {
-                p++;
-                while (p<lower.length() && lower.charAt(p)==' ') p++;
-                if (p<lower.length() && lower.charAt(p)=='"') {
-                    int e=contentType.indexOf('"',p+1);
-                    if (e<0) return null;
-                    return contentType.substring(p+1,e);
-                }
-                int e=contentType.indexOf(';',p);
-                if (e<0) e=contentType.length();
-                return contentType.substring(p,e).trim();
-            }
-            i=lower.indexOf("boundary",i+8);
+        if (i<0) return null;
+        int p=i+8;
+        while (p<lower.length() && lower.charAt(p)==' ') p++;
+        if (p>=lower.length() || lower.charAt(p)!='=') return null;
+        p++;
+        while (p<lower.length() && lower.charAt(p)==' ') p++;
+        if (p<lower.length() && lower.charAt(p)=='"') {
+            int e=contentType.indexOf('"',p+1);
+            if (e<0) return null;
+            return contentType.substring(p+1,e);
         }
-        return null;
+        int e=contentType.indexOf(';',p);
+        if (e<0) e=contentType.length();
+        return contentType.substring(p,e).trim();
     }
 
     /**
      * Reads MIME header lines from b[start] up to the first empty line. The names are put
      * lower-cased with their trimmed values into headers; a repeated name gets its values joined
-     * by "; ", and a folded line is appended to the previous value.
+     * by "; ".
      * @param end Bound of the data; no byte past b[end] is read.
      * @return the index of the first byte after the empty line, at most end if there is none.
      */
     public static int readHeader(byte[] b,int start,int end,HashMap headers) {
         int limit=Math.min(end+1,b.length);
         int pos=start;
-        String last=null;
         while (pos<limit) {
             int eol=pos;
             while (eol<limit && b[eol]!='\n') eol++;
@@ -112,16 +105,12 @@ public class Util {
             StringBuffer sb=new StringBuffer();
             for (int i=pos;i<le;i++) sb.append((char)(b[i]&0xff));
             String line=sb.toString();
-            if ((line.charAt(0)==' ' || line.charAt(0)=='\t') && last!=null) {
-                headers.put(last,headers.get(last)+" "+line.trim());
-            } else {
-                int c=line.indexOf(':');
-                if (c>0) {
-                    last=line.substring(0,c).trim().toLowerCase();
-                    String value=line.substring(c+1).trim();
-                    if (headers.get(last)!=null) value=headers.get(last)+"; "+value;
-                    headers.put(last,value);
-                }
+            int c=line.indexOf(':');
+            if (c>0) {
+                String name=line.substring(0,c).trim().toLowerCase();
+                String value=line.substring(c+1).trim();
+                if (headers.get(name)!=null) value=headers.get(name)+"; "+value;
+                headers.put(name,value);
             }
             pos=eol+1;
         }
