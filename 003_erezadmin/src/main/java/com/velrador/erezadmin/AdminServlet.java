@@ -122,7 +122,7 @@ public class AdminServlet extends HttpServlet
 				}
 				else
 				{
-					fBadLoginDelay *= 2;
+					fBadLoginDelay = Math.min(fBadLoginDelay * 2, 60);
 					Thread.sleep(fBadLoginDelay * 1000);
 					log(new StringBuffer("wrong password for: ").append(username).toString());
 				}
@@ -168,6 +168,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		fConfigurationManager.fUsersAndGroups.refresh();
 		context.put("users", fConfigurationManager.fUsersAndGroups.fUsers.values());
 		res.setContentType("text/html");
@@ -181,6 +182,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		fConfigurationManager.fUsersAndGroups.refresh();
 		User user = fConfigurationManager.fUsersAndGroups.getUser(req.getParameter("user"));
 
@@ -209,6 +211,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		fConfigurationManager.fUsersAndGroups.refresh();
 		Vector groupList = new Vector(fConfigurationManager.fUsersAndGroups.fGroups.size());
 		Iterator groups = fConfigurationManager.fUsersAndGroups.fGroups.iterator();
@@ -297,6 +300,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		fConfigurationManager.fUsersAndGroups.refresh();
 		Vector groups = fConfigurationManager.fUsersAndGroups.getGroups();
 		Vector roles = new Vector(groups.size());
@@ -350,6 +354,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		fConfigurationManager.fShares.refresh();
 		context.put("shares", fConfigurationManager.fShares.getShares().values());
 		res.setContentType("text/html");
@@ -363,6 +368,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		fConfigurationManager.fShares.refresh();
 		Share share = fConfigurationManager.fShares.getShare(req.getParameter("share"));
 		context.put("share", share);
@@ -435,6 +441,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		Share share = new Share();
 		context.put("share", share);
 		
@@ -474,6 +481,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		fConfigurationManager.fFormats.refresh();
 		context.put("formats", fConfigurationManager.fFormats.getRealTimeFormats().values());
 		res.setContentType("text/html");
@@ -487,6 +495,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		fConfigurationManager.fFormats.refresh();
 		RealTimeFormat format = fConfigurationManager.fFormats.getRealTimeFormat(req.getParameter("name"));
 		context.put("format", format);
@@ -586,6 +595,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		RealTimeFormat format = new RealTimeFormat();
 		context.put("format", format);
 		
@@ -613,6 +623,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		fConfigurationManager.fFormats.refresh();
 		context.put("formats", fConfigurationManager.fFormats.getDownloadFormats().values());
 		res.setContentType("text/html");
@@ -626,6 +637,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		fConfigurationManager.fFormats.refresh();
 		DownloadFormat format = fConfigurationManager.fFormats.getDownloadFormat(req.getParameter("name"));
 		context.put("format", format);
@@ -695,6 +707,7 @@ public class AdminServlet extends HttpServlet
 	{
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		DownloadFormat format = new DownloadFormat();
 		context.put("format", format);
 		Vector profiles = fConfigurationManager.fSystem.getICCProfileNames();
@@ -726,6 +739,7 @@ public class AdminServlet extends HttpServlet
 		system.refresh();
 		VelocityContext context = new VelocityContext();
 		context.put("admversion", kVersion);
+		context.put("handle", fLoginHandle);
 		context.put("erezhome", system.geteRezURL());
 		
 		if(!system.isMailDisabled())
@@ -843,7 +857,7 @@ public class AdminServlet extends HttpServlet
 						continue;
 					}
 					
-					if(entry.getSize() > 0)
+					if(!entry.isDirectory())
 					{
 						if(file.exists())
 						{
@@ -936,7 +950,11 @@ public class AdminServlet extends HttpServlet
 					doActivate(req, res);
 				else if(loggedIn(req))
 				{
-					if(cmd.equals("user-list"))
+					// a command that changes the configuration carries the session's handle from the console's own page
+					if((cmd.endsWith("-update") || cmd.endsWith("-delete") || cmd.equals("role-new") || cmd.equals("install-package"))
+						&& !fLoginHandle.equals(req.getParameter("handle")))
+						res.sendError(HttpServletResponse.SC_FORBIDDEN, "missing handle");
+					else if(cmd.equals("user-list"))
 						doListUsers(req, res);
 					else if(cmd.equals("user-edit"))
 						doEditUser(req, res);
@@ -1123,7 +1141,7 @@ public class AdminServlet extends HttpServlet
 								
 							in.close();
 						}
-						else if(entry.getName().startsWith(erezHome) && entry.getSize() > 0)
+						else if(entry.getName().startsWith(erezHome) && !entry.isDirectory())
 							files.add(entry.getName().substring(erezHome.length()));
 					}
 					zip.close();
@@ -1136,6 +1154,7 @@ public class AdminServlet extends HttpServlet
 						
 						VelocityContext context = new VelocityContext();
 						context.put("admversion", kVersion);
+						context.put("handle", fLoginHandle);
 						context.put("files", fileList);
 						if(licenseText != null)
 							context.put("license", new String(licenseText));

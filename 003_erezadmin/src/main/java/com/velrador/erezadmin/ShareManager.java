@@ -65,7 +65,7 @@ public class ShareManager extends SynchronizedXMLFile {
 					share.fElement = elem;
 					share.fName = elem.getAttribute("name").getValue();
 					share.fPath = elem.getAttribute("path").getValue();
-					share.fCache = elem.getAttribute("cache").getValue();
+					share.fCache = safeAttributeValue(elem, "cache");
 					share.fViewRole = safeAttributeValue(elem, "viewgroup");
 					share.fListRole = safeAttributeValue(elem, "listgroup");
 					share.fDownloadRole = safeAttributeValue(elem, "downloadgroup");

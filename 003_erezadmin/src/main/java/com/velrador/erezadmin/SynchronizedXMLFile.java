@@ -39,8 +39,11 @@ public class SynchronizedXMLFile {
 			throw new CommitException(fFile);
 		}
 		FileOutputStream f = new FileOutputStream(fFile);
-		fOutputter.output(fDocument, f);
-		f.close();
+		try {
+			fOutputter.output(fDocument, f);
+		} finally {
+			f.close();
+		}
 	}
 	
 	public SynchronizedXMLFile(File file) {

@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -38,6 +40,7 @@ public class AdminServletTest {
 	static Path webapp;
 	static Path home;
 	static String base;
+	static String handle;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -90,13 +93,13 @@ public class AdminServletTest {
 		return status + " " + text;
 	}
 
-	/** GET admin?cmd=... with name, value pairs, URL-encoded as a form does. */
+	/** GET admin?cmd=... with name, value pairs, URL-encoded as a form does, and the handle of the login. */
 	static String cmd(String cmd, String... params) throws Exception {
 		StringBuilder q = new StringBuilder("admin?cmd=").append(cmd);
 		for (int i = 0; i < params.length; i += 2) {
 			q.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
-		return send(q.toString(), null, null);
+		return send(q.append("&handle=").append(handle).toString(), null, null);
 	}
 
 	static String xml(String name) throws Exception {
@@ -108,7 +111,15 @@ public class AdminServletTest {
 	}
 
 	static void login() throws Exception {
-		assertRedirect("welcome.html", cmd("login", "user", "admin", "password", "admin"));
+		login("admin", "admin");
+	}
+
+	/** Logs in and takes the handle that the console's pages carry. */
+	static void login(String user, String password) throws Exception {
+		assertRedirect("welcome.html", cmd("login", "user", user, "password", password));
+		Matcher m = Pattern.compile("name=\"handle\" value=\"(\\w+)\"").matcher(cmd("role-list"));
+		assertTrue(m.find());
+		handle = m.group(1);
 	}
 
 	/** A required field left empty is refused and leaves the file as it was. */
@@ -130,6 +141,9 @@ public class AdminServletTest {
 		assertRedirect("login.html", cmd("system-edit"));
 		login();
 		assertTrue(cmd("user-list").contains(">guest</a>"));
+		// a change without the handle, as another site's page would send it, is refused
+		assertTrue(send("admin?cmd=role-delete&role=viewers", null, null).startsWith("403 "));
+		assertTrue(xml("users.xml").contains("<group name=\"viewers\" />"));
 		assertRedirect("login.html", cmd("logout"));
 		assertRedirect("login.html", cmd("role-list"));
 	}
@@ -163,7 +177,7 @@ public class AdminServletTest {
 			&& users.contains("<member group=\"*\" />\n\t\t<member group=\"administrator\" />\n\t\t<member group=\"editors\" />\n\t</user>"));
 		list = cmd("user-list");
 		assertTrue(list.contains(">chief</a>") && !list.contains("newbie"));
-		assertRedirect("welcome.html", cmd("login", "user", "chief", "password", "secret"));
+		login("chief", "secret");
 
 		assertRefused("users.xml", "user-update", "id", "chief", "ulogin", "", "upassword", hash);
 		assertRedirect("admin?cmd=user-list", cmd("user-delete", "ulogin", "chief"));
@@ -189,6 +203,10 @@ public class AdminServletTest {
 	@Test
 	public void sharesAreListedEditedAddedUpdatedAndDeleted() throws Exception {
 		login();
+		// a mount written by hand without the optional cache
+		Files.write(home.resolve("WEB-INF/shares.xml"), xml("shares.xml").replace("</shares>",
+			"\t<mount name=\"scans\" path=\"WEB-INF/scans\" />\n</shares>").getBytes(StandardCharsets.UTF_8));
+		assertTrue(cmd("share-list").contains(">scans</a></td><td>WEB-INF/scans</td><td></td>"));
 		assertTrue(cmd("share-list").contains("<a href=\"admin?cmd=share-edit&share=images\">images</a></td><td>WEB-INF/images</td>"));
 		String edit = cmd("share-edit", "share", "images");
 		assertTrue(edit, edit.contains("name=\"path\" value=\"WEB-INF/images\"")
