@@ -237,7 +237,7 @@ public class ObjectMap {
     }
 
     public String toString() {
-      return key.toString() + "=" + value.toString();
+      return key.toString() + "=" + value;
     }
 
   }

@@ -304,6 +304,9 @@ public class SparseArray {
     } else {
       try {
         ((SparseArray) find(key[depth])).set(key, depth + 1, value, force);
+      } catch (ArrayIndexOutOfBoundsException x) {
+        // Out of bounds in a deeper dimension under an existing index: the nested array is kept.
+        throw x;
       } catch (Exception e) {
         // The new nested array gets the same status, so counts and bounds stay shared.
         SparseArray sas = new SparseArray(status);
@@ -392,7 +395,7 @@ public class SparseArray {
 
   /**
    * gibt den Entry Set der spragueArray zurueck. Die Methode "remove" der
-   * zurueckgelieferten Collection-Objektinstanz hat keine Funktion.
+   * zurueckgelieferten Collection-Objektinstanz entfernt nur SparseArrayNode-Eintraege.
    */
   public Set entrySet() {
     if (entrySet == null)
@@ -688,7 +691,7 @@ public class SparseArray {
             .append(java.lang.reflect.Array.getInt(this.key, i)).append("]")
             .toString());
       }
-      return new StringBuffer().append(key).append(" = ").append(value.toString())
+      return new StringBuffer().append(key).append(" = ").append(value)
           .toString();
     }
 
@@ -786,9 +789,10 @@ public class SparseArray {
       SparseArrayNode node2;
       int b;
       int k = key[depth];
-      // A duplicate key only replaces the value; the owning array's flag is left unchanged.
+      // A duplicate key only replaces the value; the height did not change, so the flag is cleared.
       if (k == this.key) {
         this.value = value;
+        flag = false;
         return this;
       }
       if (k < this.key) {
@@ -903,8 +907,8 @@ public class SparseArray {
       }
       if (k < this.key) {
         if (left == null) {
-          // Key not present: the flag is left as it was, and callers may see a value from an
-          // earlier operation.
+          // Key not present: nothing shrank, so the flag is cleared.
+          flag = false;
           return this;
         }
         left = left.delete(key, depth);
@@ -914,6 +918,7 @@ public class SparseArray {
       }
       if (k > this.key) {
         if (right == null) {
+          flag = false;
           return this;
         }
         right = right.delete(key, depth);

@@ -28,10 +28,9 @@ class SparseArrayEntrySet extends AbstractSet {
   }
 
   public boolean remove(Object o) {
-    if (!(o instanceof SparseArray.SparseArrayNode))
+    if (!contains(o))
       return false;
-    // This calls AbstractSet.remove on this set with the key array, not the owner's remove method.
-    remove(((SparseArray.SparseArrayNode) o).fullKey);
+    owner.remove(((SparseArray.SparseArrayNode) o).fullKey);
     return true;
   }
 
