@@ -13,8 +13,8 @@ import java.util.HashMap;
 import org.w3c.dom.Document;
 
 /**
- * Implements a service interface through a dynamic proxy. Every call on the bound object is sent
- * as a SOAP request to the server URL.
+ * Implements a service interface through a dynamic proxy. Every call of an interface method on the
+ * bound object is sent as a SOAP request to the server URL.
  */
 public class ProxyHelper implements InvocationHandler
 {
@@ -244,6 +244,16 @@ public class ProxyHelper implements InvocationHandler
     Class[] paramTypes = method.getParameterTypes();
     String[] paramNames = null;
     boolean rpc = true;
+
+    // toString, hashCode and equals are answered here and are not sent to the server.
+    if (method.getDeclaringClass() == Object.class)
+    {
+      if (method.getName().equals("equals"))
+        return Boolean.valueOf(proxy == args[0]);
+      if (method.getName().equals("hashCode"))
+        return Integer.valueOf(System.identityHashCode(proxy));
+      return sif.getName() + " at " + server;
+    }
 
     try
     {

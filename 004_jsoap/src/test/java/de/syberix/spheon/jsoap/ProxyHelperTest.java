@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -165,5 +167,13 @@ public class ProxyHelperTest
     assertEquals("shoutResponse", answer.getLocalName());
     assertEquals(URN, answer.getNamespaceURI());
     assertEquals("HELLO", answer.getElementsByTagName("result").item(0).getTextContent());
+  }
+
+  @Test
+  public void objectMethodsAreNotSent()
+  {
+    Object other = new ProxyHelper(Calc.class).bind();
+    assertEquals(2, new HashSet(Arrays.asList(calc, calc, other)).size());
+    assertTrue(calc.toString(), calc.toString().contains(Calc.SERVER_URL));
   }
 }

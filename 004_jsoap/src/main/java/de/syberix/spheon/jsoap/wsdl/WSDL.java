@@ -355,7 +355,7 @@ public class WSDL {
 					if (ptoe.elementType==PORT_TYPE_OPERTATION_ELEMENT_OUTPUT) retval+="output";
 					if (ptoe.elementType==PORT_TYPE_OPERTATION_ELEMENT_FAULT) {
 						retval+="fault";
-						fault="Fault";
+						fault=ptoe.message.name+"Fault";
 					}
 					if (fault!=null) {
 						retval+=" name=\"tns:"+Util.normalize(fault)+"\"";

@@ -261,13 +261,10 @@ public class SoapHttpBase {
 				} else {
 					String key = ce.substring(0, eq).trim();
 					String value = ce.substring(eq + 1).trim();
-					if (!values.containsKey(key)) {
-						ArrayList nl = new ArrayList();
-						nl.add(value);
-						values.put(key, nl);
-					} else {
-						((ArrayList) values.get(key)).add(value);
-					}
+					// A new value for a cookie name replaces the old one.
+					ArrayList nl = new ArrayList();
+					nl.add(value);
+					values.put(key, nl);
 				}
 			}
 		}

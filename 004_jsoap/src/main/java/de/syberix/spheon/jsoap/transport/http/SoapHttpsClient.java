@@ -172,7 +172,7 @@ public class SoapHttpsClient extends SoapHttpBase {
 				("CONNECT " + url.getHost() + ":" + port + " HTTP/1.0\r\n" + proxyAuthorization() + "\r\n")
 						.getBytes());
 		os.flush();
-		if (!bis.readLine().matches("HTTP/1\\.[01] 200.*"))
+		if (!String.valueOf(bis.readLine()).matches("HTTP/1\\.[01] 200.*"))
 			throw new Exception("Cannot connect through tunnel "
 					+ url.getHost() + ":" + port);
 		sslSocket = (SSLSocket) factory.createSocket(socket, url.getHost(),

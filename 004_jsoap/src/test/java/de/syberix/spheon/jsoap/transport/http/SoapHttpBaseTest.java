@@ -36,8 +36,8 @@ public class SoapHttpBaseTest {
 	private final List heads = new ArrayList();
 	private ServerSocket ss;
 
-	/** Serves the given number of requests; the first answer carries setCookie when not null. */
-	private int serve(final int calls, final String setCookie) throws Exception {
+	/** Serves the given number of requests; answer i carries setCookies[i] when there is one. */
+	private int serve(final int calls, final String... setCookies) throws Exception {
 		ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
 			try {
@@ -56,7 +56,7 @@ public class SoapHttpBaseTest {
 								header(head.toString(), "Content-Type"), service).toString());
 						OutputStream os = s.getOutputStream();
 						os.write(("HTTP/1.0 200 OK\r\nContent-Type: text/xml; charset=utf-8\r\n"
-								+ (i == 0 && setCookie != null ? "Set-Cookie: " + setCookie + "\r\n" : "")
+								+ (i < setCookies.length ? "Set-Cookie: " + setCookies[i] + "\r\n" : "")
 								+ "Content-Length: " + out.length + "\r\n\r\n").getBytes());
 						os.write(out);
 						os.flush();
@@ -96,7 +96,7 @@ public class SoapHttpBaseTest {
 
 	@Test
 	public void proxyGetsFullUrlAndProxyAuthorization() throws Exception {
-		int port = serve(1, null);
+		int port = serve(1);
 		ProxyHelper ph = new ProxyHelper(service.sc, Greeter.class, new URL("http://soap.example:8081/svc/rpc"));
 		ph.setProxyServer("127.0.0.1", port, "pu", "p:w");
 		Greeter g = (Greeter) ph.bind();
@@ -111,11 +111,11 @@ public class SoapHttpBaseTest {
 
 	@Test
 	public void userPasswordAndServerCookieAreSent() throws Exception {
-		int port = serve(2, "sessionId=a1b2; Path=/");
+		int port = serve(3, "sessionId=a1b2; Path=/", "sessionId=c3d4; Path=/");
 		SoapHttpClient client = new SoapHttpClient(service.sc);
 		client.setUserPassword("alice", "s3cret");
 		URL url = new URL("http://127.0.0.1:" + port + "/svc");
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			RPCCall call = new RPCCall(service.sc, "urn:echo", "hello");
 			call.setParameter("s", "call" + i, String.class);
 			assertEquals("hello call" + i, call.getResults(client.invokeHTTP(url, "", call.getEnvelope())).getValue(0));
@@ -126,5 +126,6 @@ public class SoapHttpBaseTest {
 		assertNull(header(head(0), "Cookie"));
 		assertEquals(basic("alice", "s3cret"), header(head(1), "Authorization"));
 		assertEquals("sessionId=a1b2", header(head(1), "Cookie"));
+		assertEquals("sessionId=c3d4", header(head(2), "Cookie"));
 	}
 }

@@ -83,12 +83,16 @@ public class SoapHttpsClientTest {
 		t.start();
 	}
 
-	/** Serves one CONNECT, opened only with the given Proxy-Authorization. */
+	/** Serves one CONNECT, opened only with the given Proxy-Authorization; with null it just closes. */
 	private static ServerSocket proxy(String auth) throws Exception {
 		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
 			try {
 				Socket c = ss.accept();
+				if (auth == null) {
+					c.close();
+					return;
+				}
 				InputStream in = c.getInputStream();
 				StringBuffer head = new StringBuffer();
 				int b;
@@ -129,6 +133,7 @@ public class SoapHttpsClientTest {
 		HttpsServer s1 = start(good, trusted);
 		HttpsServer s2 = start(bad, other);
 		ServerSocket proxy = proxy("Basic " + Base64.getEncoder().encodeToString("pu:p:w".getBytes()));
+		ServerSocket closing = proxy(null);
 		try {
 			SoapHttpsClient client = new SoapHttpsClient(trusted.sc);
 			client.setTrustStore(trust.getPath());
@@ -151,10 +156,19 @@ public class SoapHttpsClientTest {
 			} catch (SSLException expected) {
 			}
 			assertNull(other.said);
+
+			try {
+				new SoapHttpsClient(trusted.sc, new URL("http://127.0.0.1:" + closing.getLocalPort()))
+						.invokeHTTP(new URL("https://localhost:" + s1.getAddress().getPort() + "/svc"), "", call.getEnvelope());
+				fail("closed tunnel accepted");
+			} catch (Exception expected) {
+				assertTrue(expected.toString(), expected.getMessage().startsWith("Cannot connect through tunnel"));
+			}
 		} finally {
 			s1.stop(0);
 			s2.stop(0);
 			proxy.close();
+			closing.close();
 		}
 	}
 }
