@@ -260,7 +260,7 @@ public class Envelope {
         // The method name gets "Response" appended, e.g. "m:add" becomes "m:addResponse". The
         // entry is created with the new body as its parent.
         Entry entry=new Entry(body,rootEntry.getName()+"Response");
-        setAttribute(soapEnvNS+":encodingStyle","http://schemas.xmlsoap.org/soap/encoding/");
+        response.setAttribute(soapEnvNS+":encodingStyle","http://schemas.xmlsoap.org/soap/encoding/");
         if (rootEntry.getAttributes()!=null) {
             entry.setAttributes(new HashMap(rootEntry.getAttributes()));
         }

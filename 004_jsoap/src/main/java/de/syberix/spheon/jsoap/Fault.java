@@ -29,7 +29,7 @@ public class Fault extends Entry {
      * @param errorMessage Error Message describing the reason for the failure.
      */
     public Fault(Body bodyEntry,String faultcode,String faultstring,String faultactor,String errorMessage) {
-        this(bodyEntry,faultcode,faultstring,faultactor,new Entry[0]);
+        this(bodyEntry,faultcode,faultstring,faultactor,(Entry[])null);
         if (errorMessage!=null) {
             new Entry(this,"detail");
             new Entry(getDetailEntry(),"description",null,errorMessage);

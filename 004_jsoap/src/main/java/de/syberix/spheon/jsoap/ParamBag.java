@@ -44,7 +44,7 @@ public class ParamBag {
             Attachment att=(Attachment)attachments.get(i);
             // Failures are swallowed. Names follow the position, e.g. "attachment0".
             try {p=new Parameter(soapConfig,"attachment"+i,att,Attachment.class);}
-            catch (Exception x) {}
+            catch (Exception x) {p=null;}
             if (att.getContentID()!=null) {
                 String cid=att.getContentID();
                 // A content ID without a colon gets "cid:", so "part1" and "cid:part1" map to the
@@ -84,8 +84,9 @@ public class ParamBag {
             // A parameter is only added when it is built without an exception.
             param.add(para);
         } catch (RingException x) {
-            // ring reference detected -> change ring reference later
-            graph.add(new Edge(para,x.to(),x.field()));
+            // A ring that reaches the bag cannot be linked later, because the parameter holding it
+            // was never built; it reaches the caller like any other SoapException.
+            throw x;
         } catch (SoapException x) {
             // SoapException reaches the caller; other exceptions drop the entry silently.
             throw x;

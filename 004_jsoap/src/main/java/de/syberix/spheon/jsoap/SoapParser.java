@@ -45,7 +45,7 @@ public class SoapParser {
 
       // Start when the first --boundary occurs (MIME allows garbage before!).
       int i = 0;
-      while (i < data.length && data[i] != '-') i++;
+      while (i < data.length && !(data[i] == '-' && match(data, i, bb))) i++;
 
       boolean found = match(data, i, bb);
 
@@ -385,17 +385,21 @@ public class SoapParser {
     SoapContext ctx = new SoapContext(input, config);
 
     Method m1 = null;
+    InvocationTargetException preError = null;
     try {
       // The optional pre<method>(SoapContext) is called before the service method.
       m1 = cls.getMethod("pre" + method, ((soapContextClass == null ? (soapContextClass = loadClass("de.syberix.spheon.jsoap.SoapContext")) : soapContextClass)));
       m1.invoke(instance, new Object[]{ctx});
+    } catch (InvocationTargetException ite) {
+      // The pre-method threw: reported below as a fault, like a service method exception.
+      preError = ite;
     } catch (Exception e) {
       // Ignore exceptions. Method is not mandatory.
 
       // mustUnderstand
       Header h = input.getHeader();
-      // The mustUnderstand check runs only when the pre-method is missing or throws. A pre-method
-      // that returns normally is treated as having handled those headers.
+      // The mustUnderstand check runs only when the pre-method is missing. A pre-method that
+      // returns normally is treated as having handled those headers.
       if (h != null && h.mustUnderstandChild() != null) {
         new Fault(output.getBody(), "env:Server", "mustUnderstand entry not understood.", config.getActor(), "mustUnderstand entry not understood.");
         return output;
@@ -404,6 +408,7 @@ public class SoapParser {
 
     Object result = null;
     try {
+      if (preError != null) throw preError;
       result = met.invoke(instance, values);
     } catch (InvocationTargetException ite) {
       if (ite.getTargetException() instanceof SoapFaultException) {
