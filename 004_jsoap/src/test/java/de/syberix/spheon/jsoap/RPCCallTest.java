@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import de.syberix.spheon.jsoap.encoding.xsdMap;
 import de.syberix.spheon.jsoap.transport.http.SoapHttpClient;
 import de.syberix.spheon.jsoap.util.SparseArray;
 import java.io.File;
@@ -56,6 +57,7 @@ public class RPCCallTest {
         public Byte[] echo(Byte[] v) { return v; }
         public ProxyTestService.Point echo(ProxyTestService.Point v) { return v; }
         public ProxyTestService.Person echo(ProxyTestService.Person v) { return v; }
+        public Tagged echo(Tagged v) { return v; }
         public SoapArray echo(SoapArray v) { return v; }
         public Hashtable echo(Hashtable v) { return v; }
         public Vector echo(Vector v) { return v; }
@@ -65,6 +67,18 @@ public class RPCCallTest {
         public void fail() throws SoapFaultException {
             throw new SoapFaultException("env:Client", "bad input", null, "why");
         }
+    }
+
+    /** A bean with an array property and an indexed getter. */
+    public static class Tagged {
+        private String name;
+        private String[] tags;
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+        public String[] getTags() { return tags; }
+        public void setTags(String[] tags) { this.tags = tags; }
+        public String getTag(int i) { return tags[i]; }
+        public boolean equals(Object o) { return o instanceof Tagged && name.equals(((Tagged) o).name) && Arrays.equals(tags, ((Tagged) o).tags); }
     }
 
     @After
@@ -98,7 +112,8 @@ public class RPCCallTest {
                 + "<method name=\"join\" paramnames=\"true\"><param type=\"java.lang.String\" name=\"a\"/>"
                 + "<param type=\"java.lang.String\" name=\"b\"/></method></service>"
                 + "<struct namespace=\"" + TYPES + "\" name=\"Point\" jclass=\"" + P + "Point\"/>"
-                + "<bean namespace=\"" + TYPES + "\" name=\"Person\" jclass=\"" + P + "Person\"/>" : "")
+                + "<bean namespace=\"" + TYPES + "\" name=\"Person\" jclass=\"" + P + "Person\"/>"
+                + "<bean namespace=\"" + TYPES + "\" name=\"Tagged\" jclass=\"" + T + "Tagged\"/>" : "")
             + "</soapconfig>");
         w.close();
         SoapConfig sc = new SoapConfig();
@@ -137,6 +152,9 @@ public class RPCCallTest {
         ProxyTestService.Person person = new ProxyTestService.Person();
         person.setName("Ann");
         person.setAge(41);
+        Tagged tagged = new Tagged();
+        tagged.setName("t");
+        tagged.setTags(new String[] {"a", "b"});
         Hashtable map = new Hashtable();
         map.put("one", Integer.valueOf(1));
         map.put("name", "x");
@@ -150,7 +168,7 @@ public class RPCCallTest {
             {new byte[] {0, -1, 65, 10}, byte[].class}, {new Byte[] {Byte.valueOf((byte) 10), Byte.valueOf((byte) -1)}, Byte[].class},
             {p, ProxyTestService.Point.class}, {person, ProxyTestService.Person.class}, {new int[][] {{1, 2}, {3, 4, 5}}, int[][].class},
             {new SoapArray(String.class, sparse), SoapArray.class}, {map, Hashtable.class}, {vec, Vector.class},
-            {"", String.class}};
+            {"", String.class}, {tagged, Tagged.class}};
 
         for (int scenario = 0; scenario < 4; scenario++) {
             boolean sax = scenario % 2 == 1, byFile = scenario < 2;
@@ -162,6 +180,7 @@ public class RPCCallTest {
                 SoapConfig.Xsd xsd = sc.addNamespace(TYPES);
                 sc.addStructType(xsd, "Point", P + "Point");
                 sc.addBeanType(xsd, "Person", P + "Person");
+                sc.addBeanType(xsd, "Tagged", T + "Tagged");
             }
             assertEquals(sax ? 2 : 1, sc.getSoapParser());
             URL url = serve(sc, byFile ? null : new EchoService());
@@ -189,7 +208,8 @@ public class RPCCallTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
             SoapConfig sc = new SoapConfig();
-            String[] texts = {"2024-06-10T06:13:20Z", "2024-06-10T08:13:20+02:00", "2024-06-10T01:13:20-05:00"};
+            String[] texts = {"2024-06-10T06:13:20Z", "2024-06-10T08:13:20+02:00", "2024-06-10T01:13:20-05:00",
+                "2024-06-10T06:13:20.0001000Z"};
             StringBuffer xml = new StringBuffer("<E:Envelope xmlns:E=\"http://schemas.xmlsoap.org/soap/envelope/\""
                 + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
                 + "<E:Body><m:echoResponse xmlns:m=\"" + URN + "\">");
@@ -206,6 +226,25 @@ public class RPCCallTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void rawResultsKeepTheirValues() throws Exception {
+        SoapConfig sc = new SoapConfig();
+        String xml = "<E:Envelope xmlns:E=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:A=\"http://xml.apache.org/xml-soap\""
+            + " xmlns:C=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+            + " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><E:Body><m:echoResponse xmlns:m=\"" + URN + "\">"
+            + "<r xsi:type=\"C:Array\" xsi:nil=\"true\"/><r xsi:type=\"A:Vector\"><item xsi:type=\"xsd:string\">a</item>"
+            + "<item href=\"#none\"/><item xsi:type=\"xsd:string\">c</item></r><r xsi:type=\"xsd:decimal\"> 1.5 </r>"
+            + "</m:echoResponse></E:Body></E:Envelope>";
+        ParamBag bag = new RPCCall(sc, URN, "echo").getResults(SoapParser.read(sc, xml.getBytes("UTF-8"), "text/xml"));
+        assertTrue(((SoapArray) bag.getValue(0)).isNull());
+        assertEquals(new Vector(Arrays.asList(new Object[] {"a", "c"})), bag.getValue(1));
+        assertEquals(new BigDecimal("1.5"), bag.getValue(2));
+        // a ring reference resolved into a map
+        Parameter map = new Parameter(sc, "m", new Hashtable(), Hashtable.class);
+        new xsdMap().setEdges(map, new Parameter(sc, "v", "x", String.class), "k");
+        assertEquals("x", ((Hashtable) map.getValue()).get("k"));
     }
 
     @Test

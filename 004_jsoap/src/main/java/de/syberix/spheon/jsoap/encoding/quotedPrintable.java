@@ -18,9 +18,9 @@ public class quotedPrintable {
 		byte[] CRLF = System.getProperty("line.separator","\n").getBytes();
 
 		for(int i = 0; i < orig.length; i++) {
-			// This is checked before each byte. An escape at length 72 brings the line to 75, and
-			// the "=" of the soft break makes 76 characters.
-			if (length > 72) {
+			// This is checked before each byte that does not start a line break. An escape at length
+			// 72 brings the line to 75, and the "=" of the soft break makes 76 characters.
+			if (length > 72 && !((orig[i]==CRLF[0])&&(match(orig, i, CRLF)))) {
 				result.append("=\r\n");
 				length = 0;
 			}

@@ -229,8 +229,13 @@ public class xsdArray extends AbstractEncoding
 				if (dimensions.length != offset.length)
 					throw (new SoapException ("Parameter '" + element.getName () + "': offset does not match dimensions.", new Fault (null, "env:Server", "Parameter '" + element.getName () + "': offset does not match dimensions.", sc.getActor (), "Parameter '" + element.getName () + "': offset does not match dimensions.")));
 			}
+			catch (SoapException re)
+			{
+				throw (re);
+			}
 			catch (Exception e)
 			{
+				throw (new SoapException ("Parameter '" + element.getName () + "': invalid offset.", new Fault (null, "env:Server", "Parameter '" + element.getName () + "': invalid offset.", sc.getActor (), "Parameter '" + element.getName () + "': invalid offset.")));
 			}
 		}
 
@@ -376,6 +381,10 @@ public class xsdArray extends AbstractEncoding
 		String arrayType = null;
 
 		arrayType = element.getAttribute (element.getFullAttribute ("arrayType"));
+
+		if (arrayType == null)
+			/* we have an untyped array, its items are strings as in getValue */
+			return (new SoapArray (String.class));
 
 		int ctr = 0, items = 0;
 

@@ -50,6 +50,7 @@ public abstract class xsdBean extends AbstractEncoding {
       if (!Modifier.isPublic(methods[i].getModifiers())) continue;
       if (methods[i].getName().length() < 4) continue;
       if (!methods[i].getName().startsWith("get")) continue;
+      if (methods[i].getParameterTypes().length != 0) continue;
 
       try {xsdType = wsdl.getSoapType(methods[i].getReturnType());}
       catch (Exception E) {xsdType = "???";}
@@ -107,12 +108,13 @@ public abstract class xsdBean extends AbstractEncoding {
 				} catch (Exception E) {
 					// SoapArray values are passed to the setter as plain arrays
 					try {
-						// Retried only when the parameter type is SoapArray and it has a value.
-						// The setter found above is reused, so if lookup failed this attempt is
-						// also dropped.
+						// Retried only when the parameter type is SoapArray and it has a value,
+						// with the setter that takes the plain array's class.
 						if ((null==soapArrayClass?soapArrayClass=loadClass("de.syberix.spheon.jsoap.SoapArray"):soapArrayClass)==p.getType() && p.getValue()!=null) {
 							SoapArray sa = (SoapArray) p.getValue();
-							method.invoke(bean, new Object[]{sa.toArray()});
+							Object array = sa.toArray();
+							method = getType().getMethod("set"+getMethodNameFromMemberName(p.getName()), new Class[] { array.getClass() });
+							method.invoke(bean, new Object[]{array});
 						}
 					} catch (Exception ex) {
 					}
@@ -125,8 +127,8 @@ public abstract class xsdBean extends AbstractEncoding {
   }
 
   /**
-   * Writes one child entry per public declared getter, named as in getXSDdef. Any reflection or
-   * encoding failure aborts the whole entry as a SoapException.
+   * Writes one child entry per public declared getter without parameters, named as in getXSDdef.
+   * Any reflection or encoding failure aborts the whole entry as a SoapException.
    */
   public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
     Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
@@ -140,6 +142,7 @@ public abstract class xsdBean extends AbstractEncoding {
         if (!Modifier.isPublic(methods[i].getModifiers())) continue;
         if (methods[i].getName().length() < 4) continue;
         if (!methods[i].getName().startsWith("get")) continue;
+        if (methods[i].getParameterTypes().length != 0) continue;
         Object value = methods[i].invoke(obj, null);
 		    config.getEncEntry(oe, getMemberNameFromMethodName(methods[i].getName()), value, methods[i].getReturnType(), objectMap, null, prefix);
 			}

@@ -41,15 +41,16 @@ public class xsdDateTime extends AbstractEncoding {
         String value;
         
         // Tried in this order and the first successful pattern wins. Lenient parsing means an
-        // earlier, shorter pattern may accept input meant for a later one.
+        // earlier, shorter pattern may accept input meant for a later one, so a fraction is tried
+        // before the seconds-only pattern.
         String[] templates = new String[]
         {
             template1,
             template2,
             template3,
+            template6,
             template4,
             template5,
-            template6,
             template7,
             template8,
             template9,
@@ -59,6 +60,13 @@ public class xsdDateTime extends AbstractEncoding {
 
         if (entry.hasValue()) {
             value = entry.getValue().trim();
+
+            // SSS reads a count of milliseconds, so the fraction is cut or padded to three digits.
+            int dot = value.indexOf('.'), end = dot + 1;
+            if (dot > -1) {
+                while (end < value.length() && Character.isDigit(value.charAt(end))) end++;
+                value = value.substring(0, dot + 1) + (value.substring(dot + 1, end) + "000").substring(0, 3) + value.substring(end);
+            }
 
 				    int i = 0;
 					  boolean parseOK = false;

@@ -27,13 +27,12 @@ public class xsdDecimal extends AbstractEncoding {
     }
 
     /**
-     * Untrimmed text is passed to BigDecimal, so surrounding whitespace or any other invalid text
-     * yields null.
+     * The trimmed text is passed to BigDecimal, so any other invalid text yields null.
      */
     public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
         if (entry.hasValue()) {
             try {
-                return new BigDecimal(entry.getValue());
+                return new BigDecimal(entry.getValue().trim());
             } catch (Exception e) {
                 return null;
             }
@@ -43,14 +42,14 @@ public class xsdDecimal extends AbstractEncoding {
     }
 
     /**
-     * Written with BigDecimal.toString, which may use exponent notation, e.g. "1E+3".
+     * Written with BigDecimal.toPlainString, so never in exponent notation, e.g. "1000".
      */
     public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
         Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
 
         if (null==obj) return oe;
 
-        oe.setValue(""+((BigDecimal) obj).toString());
+        oe.setValue(""+((BigDecimal) obj).toPlainString());
 
         return oe;
     }

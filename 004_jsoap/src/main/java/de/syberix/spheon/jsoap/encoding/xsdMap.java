@@ -122,7 +122,7 @@ public class xsdMap extends AbstractEncoding {
 
     public void setEdges(Parameter pm, Parameter edge, String name) throws Exception{
 
-	((HashMap)pm.getValue()).put(name, edge.getValue());
+	((Hashtable)pm.getValue()).put(name, edge.getValue());
 	
     }
 

@@ -83,12 +83,11 @@ public class xsdVecEnum extends AbstractEncoding {
 		if(!e.getName().equals("item"))
 		  continue;
 	
-		// If building the parameter fails, the Parameter from the previous item is still held in p
-		// and its value is added again. On the first item p is still null, so the add throws.
+		// An item whose parameter cannot be built is dropped, as in xsdMap.
 		try{
 		    p = new Parameter(cfg, e, null, refs, edges, null);
 		} catch(Exception ex){
-
+		    continue;
 		}
 
 		v.add(p.getValue());

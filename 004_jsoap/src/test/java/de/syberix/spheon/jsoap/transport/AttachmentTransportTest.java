@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.syberix.spheon.jsoap.Envelope;
 import de.syberix.spheon.jsoap.RPCCall;
 import de.syberix.spheon.jsoap.SoapParser;
+import de.syberix.spheon.jsoap.encoding.quotedPrintable;
 import de.syberix.spheon.jsoap.transport.http.SoapHttpClient;
 
 import java.net.InetAddress;
@@ -80,5 +81,8 @@ public class AttachmentTransportTest {
 		assertArrayEquals(bin, service.pair[0].getData());
 		assertEquals("Grüße a=" + System.getProperty("line.separator") + "b longline",
 				new String(service.pair[1].getData(), StandardCharsets.UTF_8));
+		// a space before a line break that comes after the soft break length
+		String line = "x".repeat(72) + " " + System.lineSeparator() + "y";
+		assertEquals(line, new String(quotedPrintable.decode(quotedPrintable.encode(line.getBytes()))));
 	}
 }
