@@ -21,7 +21,7 @@ public class SparseArray {
    * Set by SparseArrayNode insert and delete to report that the subtree just changed height;
    * callers up the recursion read it to decide whether to rebalance. Each array has its own flag.
    */
-  private boolean flag = false;
+  private boolean heightChanged = false;
   /**
    * Shared by reference with every nested SparseArray, so bounds, totalDim and count are common to
    * the whole structure.
@@ -792,7 +792,7 @@ public class SparseArray {
       // A duplicate key only replaces the value; the height did not change, so the flag is cleared.
       if (k == this.key) {
         this.value = value;
-        flag = false;
+        heightChanged = false;
         return this;
       }
       if (k < this.key) {
@@ -801,17 +801,17 @@ public class SparseArray {
           status.countadd(depth);
           --balance;
           // The flag reports growth when the new left child makes this node lean left.
-          flag = balance <= -1;
+          heightChanged = balance <= -1;
           return this;
         }
         left = left.insert(key, depth, value);
-        if (!flag) {
+        if (!heightChanged) {
           return this;
         }
         switch (balance) {
           case 1: // '\001'
             balance = 0;
-            flag = false;
+            heightChanged = false;
             return this;
 
           case 0: // '\0'
@@ -832,7 +832,7 @@ public class SparseArray {
               node1.left.balance = b != 1 ? 0 : -1;
             }
             node1.balance = 0;
-            flag = false;
+            heightChanged = false;
             return node1;
         }
       }
@@ -841,17 +841,17 @@ public class SparseArray {
           right = new SparseArrayNode(key, depth, value, null, null, 0);
           status.countadd(depth);
           ++balance;
-          flag = balance >= 1;
+          heightChanged = balance >= 1;
           return this;
         }
         right = right.insert(key, depth, value);
-        if (!flag) {
+        if (!heightChanged) {
           return this;
         }
         switch (balance) {
           case -1:
             balance = 0;
-            flag = false;
+            heightChanged = false;
             return this;
 
           case 0: // '\0'
@@ -870,7 +870,7 @@ public class SparseArray {
               node2.left.balance = b != 1 ? 0 : -1;
             }
             node2.balance = 0;
-            flag = false;
+            heightChanged = false;
             return node2;
         }
       }
@@ -883,12 +883,12 @@ public class SparseArray {
       int k = key[depth];
       if (k == this.key) {
         if (left == null) {
-          flag = true;
+          heightChanged = true;
           status.countsub(depth);
           return right;
         }
         if (right == null) {
-          flag = true;
+          heightChanged = true;
           status.countsub(depth);
           return left;
         }
@@ -901,28 +901,28 @@ public class SparseArray {
         // Works because findMax gives a node whose key is the largest in the left subtree, so the
         // delete finds it there.
         left = left.delete(p.fullKey, depth);
-        if (flag) {
+        if (heightChanged) {
           return rebalanceLeft();
         }
       }
       if (k < this.key) {
         if (left == null) {
           // Key not present: nothing shrank, so the flag is cleared.
-          flag = false;
+          heightChanged = false;
           return this;
         }
         left = left.delete(key, depth);
-        if (flag) {
+        if (heightChanged) {
           return rebalanceLeft();
         }
       }
       if (k > this.key) {
         if (right == null) {
-          flag = false;
+          heightChanged = false;
           return this;
         }
         right = right.delete(key, depth);
-        if (flag) {
+        if (heightChanged) {
           return rebalanceRight();
         }
       }
@@ -972,7 +972,7 @@ public class SparseArray {
           if (b1 <= 0) {
             p1 = rotateRight();
             if (b1 == 0) {
-              flag = false;
+              heightChanged = false;
               p1.balance = 1;
               return p1;
             } else {
@@ -990,7 +990,7 @@ public class SparseArray {
           return p2;
 
         case 0: // '\0'
-          flag = false;
+          heightChanged = false;
           balance = -1;
           return this;
 
@@ -1012,7 +1012,7 @@ public class SparseArray {
           return this;
 
         case 0: // '\0'
-          flag = false;
+          heightChanged = false;
           balance = 1;
           return this;
 
@@ -1023,7 +1023,7 @@ public class SparseArray {
           if (b1 >= 0) {
             p1 = rotateLeft();
             if (b1 == 0) {
-              flag = false;
+              heightChanged = false;
               p1.balance = -1;
               return p1;
             } else {
