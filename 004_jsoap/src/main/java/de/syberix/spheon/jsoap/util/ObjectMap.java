@@ -66,12 +66,10 @@ public class ObjectMap {
   public Object[] getKeys() {
     // The array is sized by count, which must match the number of linked entries.
     final Object[] keys = new Object[count];
-    int index;
     for (int i = 0, j = 0; i < table.length; i++) {
       ObjectMapEntry e = table[i];
       while (e != null) {
-        index = j++;
-        keys[index] = e.key;
+        keys[j++] = e.key;
         e = e.next;
       }
     }
