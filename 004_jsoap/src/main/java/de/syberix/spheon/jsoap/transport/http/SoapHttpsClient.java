@@ -162,7 +162,6 @@ public class SoapHttpsClient extends SoapHttpBase {
 		int pport = 80;
 		BufferedReader bis;
 		if (proxy != null) pport = proxy.getPort();
-		SSLSocket sslSocket = null;
 		if (pport < 0) pport = 80;
 		socket = new Socket(proxy.getHost(), pport);
 		os = new BufferedOutputStream(socket.getOutputStream());
@@ -175,8 +174,7 @@ public class SoapHttpsClient extends SoapHttpBase {
 		if (!String.valueOf(bis.readLine()).matches("HTTP/1\\.[01] 200.*"))
 			throw new Exception("Cannot connect through tunnel "
 					+ url.getHost() + ":" + port);
-		sslSocket = (SSLSocket) factory.createSocket(socket, url.getHost(),
+		return (SSLSocket) factory.createSocket(socket, url.getHost(),
 				port, true);// autoclose
-		return sslSocket;
 	}
 }
