@@ -325,8 +325,8 @@ public class WSDL {
 		public String soapAction;
 		public String namespace;
 		
-		public BindingOperation(PortTypeOperation ato,String sA,String ns) {
-			this.pto=ato;
+		public BindingOperation(PortTypeOperation pto,String sA,String ns) {
+			this.pto=pto;
 			this.soapAction=sA;
 			this.namespace=ns;
 		}
@@ -480,8 +480,8 @@ public class WSDL {
 		return new Binding(name,portType);
 	}
 	
-	public BindingOperation newBindingOperation(PortTypeOperation ato,String sA,String ns) {
-		return new BindingOperation(ato,sA,ns);
+	public BindingOperation newBindingOperation(PortTypeOperation pto,String sA,String ns) {
+		return new BindingOperation(pto,sA,ns);
 	}
 	
 	public PortType newPortType(String name) {
@@ -500,8 +500,8 @@ public class WSDL {
 		return new Message(name);
 	}
 	
-	public Part newPart(String name,short type,String t) {
-		return new Part(name,type,t);
+	public Part newPart(String name,short parttype,String type) {
+		return new Part(name,parttype,type);
 	}
 	
 	public Types newTypes(String tns) {
@@ -628,7 +628,7 @@ public class WSDL {
 			arrayDimension=Util.arrayDepth(clazz);
 			clazz=Util.baseType(sc,clazz);
 		}
-		String package_name=null;
+		String nsPrefix=null;
 		Set set=definitions.namespaces.entrySet();
 		Iterator it=set.iterator();
 		Map.Entry me;
@@ -642,7 +642,7 @@ public class WSDL {
 			me=(Map.Entry)it.next();
 			enc_class=sc.getEncClass((String)me.getKey(),clazz);
 			if (enc_class!=null) {
-				package_name=(String)me.getValue();
+				nsPrefix=(String)me.getValue();
 				break;
 			}
 		}
@@ -653,7 +653,7 @@ public class WSDL {
 			String xs=sc.searchEncClassNS(clazz);
 			if (xs==null) throw new Exception("Class '"+clazz.getName()+"' not found?!?!");
 			definitions.addNamespace(xs);
-			package_name=(String)definitions.namespaces.get(xs);
+			nsPrefix=(String)definitions.namespaces.get(xs);
 			enc_class=sc.getEncClass(xs,clazz);
 		}
 		try {
@@ -664,11 +664,11 @@ public class WSDL {
 		// The key is put with an empty value before getXSDdef runs, so a recursive getSoapType
 		// call for the same type finds the key and does not recurse again. An empty value means
 		// "seen, no schema text", and Types.toString skips it.
-		if (!definitions.types.typedef.containsKey(package_name+":"+aenc.getSoapType())) {
-			definitions.types.typedef.put(package_name+":"+aenc.getSoapType(),"");
-			String b=aenc.getXSDdef("\t\t\t",package_name,this);
-			if (b!=null) {
-				if (!b.equals("")) definitions.types.typedef.put(package_name+":"+aenc.getSoapType(),b);
+		if (!definitions.types.typedef.containsKey(nsPrefix+":"+aenc.getSoapType())) {
+			definitions.types.typedef.put(nsPrefix+":"+aenc.getSoapType(),"");
+			String xsdDef=aenc.getXSDdef("\t\t\t",nsPrefix,this);
+			if (xsdDef!=null) {
+				if (!xsdDef.equals("")) definitions.types.typedef.put(nsPrefix+":"+aenc.getSoapType(),xsdDef);
 			}
 		}
 		// Each array dimension adds one "ArrayOf". For example, int[][] with base type "int" in
@@ -679,10 +679,10 @@ public class WSDL {
 			for (int i=0;i<arrayDimension;i++) {
 				retval+="ArrayOf";
 			}
-			String b=new xsdArray().getXSDdefArray("\t\t\t",this,retval+aenc.getSoapType(),package_name+":"+aenc.getSoapType(),arrayDimension);
-			definitions.types.typedef.put(package_name+":"+retval+aenc.getSoapType(),b);
+			String xsdDef=new xsdArray().getXSDdefArray("\t\t\t",this,retval+aenc.getSoapType(),nsPrefix+":"+aenc.getSoapType(),arrayDimension);
+			definitions.types.typedef.put(nsPrefix+":"+retval+aenc.getSoapType(),xsdDef);
 		}
-		retval=package_name+":"+retval+aenc.getSoapType();
+		retval=nsPrefix+":"+retval+aenc.getSoapType();
 		return retval;
 	}
 	
