@@ -629,8 +629,7 @@ public class WSDL {
 			clazz=Util.baseType(sc,clazz);
 		}
 		String nsPrefix=null;
-		Set set=definitions.namespaces.entrySet();
-		Iterator it=set.iterator();
+		Iterator it=definitions.namespaces.entrySet().iterator();
 		Map.Entry me;
 		String enc_class=null;
 		AbstractEncoding aenc;
