@@ -122,8 +122,7 @@ public class ParamBag {
      * @param javaType Class type of the resolve object. If null the class type of the value object will be used.
      */
     public void addObject(String name,Object value,Class javaType) throws SoapException {
-        Parameter para=new Parameter(soapConfig,name,value,javaType);
-        param.add(para);
+        param.add(new Parameter(soapConfig,name,value,javaType));
     }
 
     /**

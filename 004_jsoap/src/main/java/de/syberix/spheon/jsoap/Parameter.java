@@ -198,8 +198,7 @@ public class Parameter
     arrayType = type;
     // The encoding namespace is resolved first; the encoding class is then chosen within it.
     String encNS = sc.searchEncClassNS(type);
-    String encClass = sc.getEncClass(encNS, type);
-    return encClass;
+    return sc.getEncClass(encNS, type);
   }
 
   /**
@@ -316,10 +315,9 @@ public class Parameter
             "': could not find encoding-class for base type."));
       }
     }
-    String encClass = sc.getEncClass((String)entry
+    return sc.getEncClass((String)entry
       .getNamespaces()
       .get(Util.getPrefix(type)), Util.getLocal(type));
-    return encClass;
   }
 
   /**

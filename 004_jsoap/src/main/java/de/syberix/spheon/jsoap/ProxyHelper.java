@@ -393,9 +393,9 @@ public class ProxyHelper implements InvocationHandler
         // converted to the declared return type.
         if (method.getReturnType() == (objectArrayClass == null ?
         	     (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass))
-          pb = (ParamBag) call.getResults(ret);
+          pb = call.getResults(ret);
         else
-          pb = (ParamBag) call.getExpectedResults(ret, new Class[] { method.getReturnType() });
+          pb = call.getExpectedResults(ret, new Class[] { method.getReturnType() });
         int size = pb.size();
         // With no result, null is returned. For a primitive return type, the proxy then throws a
         // NullPointerException.
@@ -422,7 +422,7 @@ public class ProxyHelper implements InvocationHandler
     }
     else
     {
-      return (Object)dc.getResults(ret);
+      return dc.getResults(ret);
     }
   }
   

@@ -40,8 +40,7 @@ class SoapSaxHandler extends DefaultHandler {
 			// whose name uses the envelope's prefix.
 			Entry o = result.getBody().getChild(result.getSoapEnvNSPrefix()+"Fault");
 			if (o != null) {
-				Fault f = Fault.convert(o);
-				result.getBody().setFault(f);
+				result.getBody().setFault(Fault.convert(o));
 			}
 		}
 	}
