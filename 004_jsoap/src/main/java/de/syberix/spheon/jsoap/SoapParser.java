@@ -465,11 +465,11 @@ public class SoapParser {
             // Codes 0 and 3 are added under their own name. Code 2 takes the name of input
             // parameter i - 1. Other codes add nothing.
             switch (ret[i].ret) {
-              case 0:
-              case 3:
+              case SoapReturn.RETURN:
+              case SoapReturn.OUT:
                 obag.addObject(ret[i].name, ret[i].value, ret[i].type);
                 break;
-              case 2:
+              case SoapReturn.INOUT:
                 obag.addObject(bag.getName(i - 1), ret[i].value, ret[i].type);
                 break;
             }
