@@ -69,7 +69,7 @@ public class Parameter
    * type2 decide.
    */
   public Parameter(SoapConfig sc, Entry entry, Class type, HashMap idHM,
-    List dataList, String type2) throws SoapException, RingException
+    List edges, String type2) throws SoapException, RingException
   {
     this.sc = sc;
     finished = false;
@@ -104,7 +104,7 @@ public class Parameter
               entry.getName() + "': id '" + href + "' not found."));
         // The referenced entry gets the referring entry's namespaces so that its prefixes resolve.
         hrefEntry.addNamespace(entry.getNamespaces());
-        p = new Parameter(sc, hrefEntry, type, idHM, dataList, type2);
+        p = new Parameter(sc, hrefEntry, type, idHM, edges, type2);
       }
       copy(entry.getName(), p, type);
       // An unfinished target is still being decoded further up the call stack, which means the
@@ -147,22 +147,22 @@ public class Parameter
           {
             this.type = type;
             arrayType = Util.baseType(sc, type);
-            SoapArray sa = (SoapArray)ae.getValue(sc, this, entry, idHM, dataList,
+            SoapArray sa = (SoapArray)ae.getValue(sc, this, entry, idHM, edges,
               type2);
             value = sa.toArray();
           }
         }
         else
           if (isNull)
-            value = ae.getNullValue(sc, this, entry, idHM, dataList, type2);
+            value = ae.getNullValue(sc, this, entry, idHM, edges, type2);
           else
-            value = ae.getValue(sc, this, entry, idHM, dataList, type2);
+            value = ae.getValue(sc, this, entry, idHM, edges, type2);
       }
       else
         if (isNull)
-          value = ae.getNullValue(sc, this, entry, idHM, dataList, type2);
+          value = ae.getNullValue(sc, this, entry, idHM, edges, type2);
         else
-          value = ae.getValue(sc, this, entry, idHM, dataList, type2);
+          value = ae.getValue(sc, this, entry, idHM, edges, type2);
 
       finished = true;
       return;
@@ -289,12 +289,12 @@ public class Parameter
       {
         // The base type is the text before "[": "xsd:int[3]" gives "xsd:int". A type without "["
         // makes substring throw, which is reported below.
-        String baseTypeClass = type.substring(
+        String baseTypeName = type.substring(
           0, type.indexOf("["));
         String encClass = sc.getEncClass(
           (String)entry.getNamespaces().get(
-            Util.getPrefix(baseTypeClass)),
-          Util.getLocal(baseTypeClass));
+            Util.getPrefix(baseTypeName)),
+          Util.getLocal(baseTypeName));
         AbstractEncoding aem = sc.getEncInstance(encClass);
         baseType = aem.getType();
         // A zero-sized array is built with one dimension per Util.arrayDepth(type), only to obtain

@@ -176,9 +176,9 @@ public class ProxyHelper implements InvocationHandler
     setProxyServer(proxyServer, null, null);
   }
 
-  public void useSSL(boolean b)
+  public void useSSL(boolean ssl)
   {
-    ssl = b;
+    this.ssl = ssl;
   }
 
   public void setTrustStore(String trustStorePath)
@@ -206,9 +206,9 @@ public class ProxyHelper implements InvocationHandler
     globalNameSpace = namespace;
   }
 
-  public void setSOAPAction(String namespace)
+  public void setSOAPAction(String soapAction)
   {
-    globalSoapAction = namespace;
+    globalSoapAction = soapAction;
   }
 
   public void setContentEncoding(int encoding)

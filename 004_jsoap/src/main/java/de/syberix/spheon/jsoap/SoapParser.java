@@ -215,12 +215,12 @@ public class SoapParser {
     }
 
     Envelope output = null;
-    Entry oinput = null;
+    Entry outputRoot = null;
     try {
-      // oinput is the first body child of the response and is read again when encoding a
+      // outputRoot is the first body child of the response and is read again when encoding a
       // SoapReturn.
       output = input.response();
-      oinput = output.getBody().getFirstChild();
+      outputRoot = output.getBody().getFirstChild();
     } catch (Exception e) {
       output = new Envelope();
       new Fault(output.getBody(), "env:Client", e.toString(), config.getActor(), e.toString());
@@ -344,16 +344,16 @@ public class SoapParser {
       // Retry with SoapArray parameters converted to plain Java arrays.
       try {
         boolean found = false;
-        for (int ple = 0; ple < types.length; ple++) {
-          Parameter p = bag.getParameter(ple);
+        for (int i = 0; i < types.length; i++) {
+          Parameter p = bag.getParameter(i);
           if ((soapArrayClass == null ? (soapArrayClass = loadClass("de.syberix.spheon.jsoap.SoapArray")) : soapArrayClass).equals(p.getType())) {
-            types[ple] = p.getArrayType();
-            if (values[ple] != null) {
+            types[i] = p.getArrayType();
+            if (values[i] != null) {
               if ((soapArrayClass == null ? (soapArrayClass = loadClass("de.syberix.spheon.jsoap.SoapArray")) : soapArrayClass).equals(((SoapArray) p.getValue()).getType())) {
                 // More dimensions...
                 throw new Exception("Not yet supported.");
               } else {
-                values[ple] = ((SoapArray) p.getValue()).toArray();
+                values[i] = ((SoapArray) p.getValue()).toArray();
               }
             }
 
@@ -384,12 +384,12 @@ public class SoapParser {
     // Execute pre-method.
     SoapContext ctx = new SoapContext(input, config);
 
-    Method m1 = null;
+    Method preMethod = null;
     InvocationTargetException preError = null;
     try {
       // The optional pre<method>(SoapContext) is called before the service method.
-      m1 = cls.getMethod("pre" + method, ((soapContextClass == null ? (soapContextClass = loadClass("de.syberix.spheon.jsoap.SoapContext")) : soapContextClass)));
-      m1.invoke(instance, new Object[]{ctx});
+      preMethod = cls.getMethod("pre" + method, ((soapContextClass == null ? (soapContextClass = loadClass("de.syberix.spheon.jsoap.SoapContext")) : soapContextClass)));
+      preMethod.invoke(instance, new Object[]{ctx});
     } catch (InvocationTargetException ite) {
       // The pre-method threw: reported below as a fault, like a service method exception.
       preError = ite;
@@ -458,7 +458,7 @@ public class SoapParser {
 
           SoapReturn.ReturnParameter[] ret = ((SoapReturn) result).getReturn();
 
-          config.getSchemaInstance(oinput.getNamespaces());
+          config.getSchemaInstance(outputRoot.getNamespaces());
 
           // Add return-parameters.
           for (int i = 0; i < ret.length; i++) {
@@ -487,10 +487,10 @@ public class SoapParser {
     // Execute post-method.
     ctx.setOutputEnvelope(output);
 
-    Method m2 = null;
+    Method postMethod = null;
     try {
-      m2 = cls.getMethod("post" + method, ((soapContextClass == null ? (soapContextClass = loadClass("de.syberix.spheon.jsoap.SoapContext")) : soapContextClass)));
-      m2.invoke(instance, new Object[]{ctx});
+      postMethod = cls.getMethod("post" + method, ((soapContextClass == null ? (soapContextClass = loadClass("de.syberix.spheon.jsoap.SoapContext")) : soapContextClass)));
+      postMethod.invoke(instance, new Object[]{ctx});
     } catch (Exception e) {
       // Ignore exceptions. Method is not mandatory.
     }

@@ -35,24 +35,24 @@ public class SoapReturn {
 	
 	/**
 	 * Sets a Return-Value.
-	 * @param v Value
-	 * @param o Class
+	 * @param value Value
+	 * @param type Class
 	 */
-	public void ret(Object v, Class o){
-		ret("result", v, o);
+	public void ret(Object value, Class type){
+		ret("result", value, type);
 	}
 	
 	/**
 	 * Sets a Return-Value.
-	 * @param n the name of the paramter
-	 * @param v Value
-	 * @param o Class
+	 * @param name the name of the paramter
+	 * @param value Value
+	 * @param type Class
 	 */
-	public void ret(String n, Object v, Class o){
+	public void ret(String name, Object value, Class type){
 		rp[RETURN].ret = RETURN;
-		rp[RETURN].name = n;
-		rp[RETURN].value = v;
-		rp[RETURN].type = o;
+		rp[RETURN].name = name;
+		rp[RETURN].value = value;
+		rp[RETURN].type = type;
 	}
 	
 	/**
@@ -72,30 +72,30 @@ public class SoapReturn {
 	/**
 	 * Sets an INOUT-Parameter.
 	 * @param p Number. First Paramter = 1
-	 * @param v Value
-	 * @param o Class
+	 * @param value Value
+	 * @param type Class
 	 */
-	public void inout(int p, Object v, Class o){
+	public void inout(int p, Object value, Class type){
 		if(p >= IN && p < rp.length) {
 			rp[p].ret   = INOUT;
-			rp[p].value = v;
-			rp[p].type  = o;
+			rp[p].value = value;
+			rp[p].type  = type;
 		}
 	}
 	
 	/**
 	 * Sets an OUT-Parameter.
 	 * @param p Number. First Paramter = 1
-	 * @param n The name of the Parameter
-	 * @param v Value
-	 * @param o Class
+	 * @param name The name of the Parameter
+	 * @param value Value
+	 * @param type Class
 	 */
-	public void out(int p, String n, Object v, Class o){
+	public void out(int p, String name, Object value, Class type){
 		if(p >= IN && p < rp.length) {
 			rp[p].ret   = OUT;
-			rp[p].name  = n;
-			rp[p].value = v;
-			rp[p].type  = o;
+			rp[p].name  = name;
+			rp[p].value = value;
+			rp[p].type  = type;
 		}
 	}
 

@@ -38,9 +38,9 @@ class SoapSaxHandler extends DefaultHandler {
 		if (result != null) {
 			// The Fault is looked up only after the whole document is read. It is a Body child
 			// whose name uses the envelope's prefix.
-			Entry o = result.getBody().getChild(result.getSoapEnvNSPrefix()+"Fault");
-			if (o != null) {
-				result.getBody().setFault(Fault.convert(o));
+			Entry fault = result.getBody().getChild(result.getSoapEnvNSPrefix()+"Fault");
+			if (fault != null) {
+				result.getBody().setFault(Fault.convert(fault));
 			}
 		}
 	}
