@@ -163,8 +163,6 @@ public class SoapParserDom {
   public static Envelope read(String data) throws SoapException {
     Envelope soap = new Envelope();
 
-    String raw = "";
-
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     // SOAP messages must not contain a DTD; refuse DTDs and external entities.
     try {

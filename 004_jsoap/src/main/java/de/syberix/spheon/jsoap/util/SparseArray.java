@@ -167,7 +167,6 @@ public class SparseArray {
     this.status.count = 0;
     while (it.hasNext()) {
       IteratorEntry node = (IteratorEntry) it.next();
-      Object o = null;
       try {
         // Re-inserts each entry with force true, so entries outside the new bounds throw and are
         // silently dropped. Example: upper {2} keeps keys 0..2 and drops key 5.
