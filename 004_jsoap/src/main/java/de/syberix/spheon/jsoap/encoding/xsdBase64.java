@@ -31,7 +31,7 @@ public class xsdBase64 extends AbstractEncoding {
      * An entry with no value yields null; otherwise the text is passed to base64.decode and its
      * result is returned as is.
      */
-    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List edges, String type2) throws SoapException {
         if (entry.hasValue()) {
             return base64.decode(entry.getValue());
         }
@@ -43,8 +43,8 @@ public class xsdBase64 extends AbstractEncoding {
      * Null objects produce the entry from the superclass without a value; otherwise the value must
      * be a byte[] or the cast fails.
      */
-    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
-        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String typeNsPrefix, String prefix) throws SoapException {
+        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, typeNsPrefix, prefix);
 
         if (null==obj) return oe;
 

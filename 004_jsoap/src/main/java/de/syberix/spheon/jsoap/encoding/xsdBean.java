@@ -89,7 +89,7 @@ public abstract class xsdBean extends AbstractEncoding {
    * public setter named after it and taking the parameter's exact type. A child whose setter
    * cannot be called is skipped, and the rest are still applied.
    */
-  public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+  public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List edges, String type2) throws SoapException {
     Object bean;
     try {bean = getType().newInstance();}
     catch (Exception E) {throw new SoapException("Cannot create object of '" + getType().getName() + "': " + E);}
@@ -102,7 +102,7 @@ public abstract class xsdBean extends AbstractEncoding {
 	    for (int i = 0, l = children.size(); i < l; i++) {
 	      Entry e = (Entry) children.get(i);
 	      try {
-					p = new Parameter(config, e, null, dataMap, packagePrefixes, targetNamespace);
+					p = new Parameter(config, e, null, dataMap, edges, type2);
 					method = getType().getMethod("set"+getMethodNameFromMemberName(p.getName()), new Class[] { p.getType() });
 	      	method.invoke(bean, new Object[]{p.getValue()});
 				} catch (Exception E) {
@@ -130,8 +130,8 @@ public abstract class xsdBean extends AbstractEncoding {
    * Writes one child entry per public declared getter without parameters, named as in getXSDdef.
    * Any reflection or encoding failure aborts the whole entry as a SoapException.
    */
-  public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
-    Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+  public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String typeNsPrefix, String prefix) throws SoapException {
+    Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, typeNsPrefix, prefix);
 
     if (null==obj) return oe;
 

@@ -28,7 +28,7 @@ public class xsdBoolean extends AbstractEncoding {
      * The text is interpreted by Util.boolStr. An entry without a value yields null rather than
      * false.
      */
-    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List edges, String type2) throws SoapException {
         if (entry.hasValue()) {
             return new Boolean(Util.boolStr(entry.getValue()));
         }
@@ -39,8 +39,8 @@ public class xsdBoolean extends AbstractEncoding {
     /**
      * Writes Boolean.toString, so the value is always "true" or "false".
      */
-    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
-        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String typeNsPrefix, String prefix) throws SoapException {
+        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, typeNsPrefix, prefix);
 
         if (null==obj) return oe;
 

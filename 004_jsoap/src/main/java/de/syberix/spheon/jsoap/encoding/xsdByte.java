@@ -27,7 +27,7 @@ public class xsdByte extends AbstractEncoding {
      * Surrounding whitespace is trimmed. Text outside the byte range -128..127, or text that is
      * not a number, yields null instead of an error.
      */
-    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List edges, String type2) throws SoapException {
         if (entry.hasValue()) {
             try {
                 return new Byte(entry.getValue().trim());
@@ -42,8 +42,8 @@ public class xsdByte extends AbstractEncoding {
     /**
      * Written with the decimal form of the value, e.g. -5 becomes "-5".
      */
-    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
-        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String typeNsPrefix, String prefix) throws SoapException {
+        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, typeNsPrefix, prefix);
 
         if (null==obj) return oe;
 

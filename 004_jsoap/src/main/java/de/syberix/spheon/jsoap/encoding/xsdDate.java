@@ -33,7 +33,7 @@ public class xsdDate extends AbstractEncoding {
      * Parses only the "yyyy-MM-dd" prefix in the default time zone; e.g. "2001-02-03" gives
      * midnight local time. Unparseable text yields null.
      */
-    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List edges, String type2) throws SoapException {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         GregorianCalendar c = new GregorianCalendar();
 
@@ -58,8 +58,8 @@ public class xsdDate extends AbstractEncoding {
      * The value must be a GregorianCalendar. Only its date part is written, e.g. "2001-02-03", and
      * the time of day is dropped.
      */
-    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
-        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String typeNsPrefix, String prefix) throws SoapException {
+        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, typeNsPrefix, prefix);
 
         if (obj == null) return oe;
 

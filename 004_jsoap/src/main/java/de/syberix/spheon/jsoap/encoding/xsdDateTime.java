@@ -28,7 +28,7 @@ public class xsdDateTime extends AbstractEncoding {
         return "dateTime";
     }
 
-    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List edges, String type2) throws SoapException {
         String template1 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
         String template2 = "yyyy-MM-dd'T'HH:mm:ss'.'SSS'Z'";
         String template3 = "yyyy-MM-dd'T'HH:mm:ss'.'SSSSSSS'Z'";
@@ -119,8 +119,8 @@ public class xsdDateTime extends AbstractEncoding {
      * The value must be a java.util.Date. It is formatted as "yyyy-MM-dd'T'HH:mm:ss" with a
      * literal Z, in UTC.
      */
-    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
-        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String typeNsPrefix, String prefix) throws SoapException {
+        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, typeNsPrefix, prefix);
 
         if (null==obj) return oe;
 

@@ -29,7 +29,7 @@ public class xsdDecimal extends AbstractEncoding {
     /**
      * The trimmed text is passed to BigDecimal, so any other invalid text yields null.
      */
-    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List edges, String type2) throws SoapException {
         if (entry.hasValue()) {
             try {
                 return new BigDecimal(entry.getValue().trim());
@@ -44,8 +44,8 @@ public class xsdDecimal extends AbstractEncoding {
     /**
      * Written with BigDecimal.toPlainString, so never in exponent notation, e.g. "1000".
      */
-    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
-        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String typeNsPrefix, String prefix) throws SoapException {
+        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, typeNsPrefix, prefix);
 
         if (null==obj) return oe;
 

@@ -27,7 +27,7 @@ public class xsdFloat extends AbstractEncoding {
      * The same special-value rules as for double apply, with float precision. Unparseable text
      * yields null.
      */
-    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List edges, String type2) throws SoapException {
         if (entry.hasValue()) {
             String value = entry.getValue().trim();
 
@@ -53,8 +53,8 @@ public class xsdFloat extends AbstractEncoding {
      * Special values are rewritten from Java's "Infinity" and "NaN" to the XSD forms "INF", "-INF"
      * and "NaN".
      */
-    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
-        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String typeNsPrefix, String prefix) throws SoapException {
+        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, typeNsPrefix, prefix);
 
         if (null==obj) return oe;
 

@@ -30,7 +30,7 @@ public class xsdHex extends AbstractEncoding {
      * Every two characters are read as one hex byte, e.g. "0aFF" gives {10, -1}. A trailing odd
      * character is ignored, and a non-hex pair throws NumberFormatException.
      */
-    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List packagePrefixes, String targetNamespace) throws SoapException {
+    public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List edges, String type2) throws SoapException {
         if (entry.hasValue()) {
 						String name = entry.getValue();
 						Byte[] b = new Byte[ name.length()/2 ];
@@ -48,8 +48,8 @@ public class xsdHex extends AbstractEncoding {
     /**
      * The value must be a Byte[]. Each element must be non-null.
      */
-    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String targetNamespace, String prefix) throws SoapException {
-        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, targetNamespace, prefix);
+    public Entry getEntry(SoapConfig config, Entry entry, String name, Object obj, Class type, ObjectMap objectMap, String typeNsPrefix, String prefix) throws SoapException {
+        Entry oe = super.getEntry(config, entry, name, obj, type, objectMap, typeNsPrefix, prefix);
 
         if (null==obj) return oe;
 				String sb = new String();

@@ -42,7 +42,7 @@ public class xsdInt extends AbstractEncoding {
      * Builds the value.
      */
 
-    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String rname) throws SoapException {
+    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String type2) throws SoapException {
 
 	// An element without a value yields null, and so does text that is not a valid int, including
 	// out-of-range numbers such as "2147483648"; the parse error is swallowed. Surrounding
@@ -64,9 +64,9 @@ public class xsdInt extends AbstractEncoding {
      * Gets an <b>Entry</b> object.
      */
 
-    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String encStyle) throws SoapException {
+    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String xsiPrefix) throws SoapException {
 
-	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, encStyle);
+	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, xsiPrefix);
 	// A null value leaves the entry without text, so null is represented only by whatever the
 	// superclass set up.
 	if(pm != null)

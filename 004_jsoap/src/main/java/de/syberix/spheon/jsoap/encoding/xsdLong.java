@@ -42,7 +42,7 @@ public class xsdLong extends AbstractEncoding {
      * Builds the value.
      */
 
-    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String rname) throws SoapException {
+    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String type2) throws SoapException {
 
 	// Missing or unparsable text yields null instead of an exception; values beyond the long
 	// range, such as "9223372036854775808", are also returned as null. The text is trimmed before
@@ -64,9 +64,9 @@ public class xsdLong extends AbstractEncoding {
      * Gets an <b>Entry</b> object.
      */
 
-    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String encStyle) throws SoapException {
+    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String xsiPrefix) throws SoapException {
 
-	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, encStyle);
+	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, xsiPrefix);
 	// The value is written with its plain string form, so 5L becomes "5" with no suffix.
 	if(pm != null)
 	    val.setValue(""+pm); 

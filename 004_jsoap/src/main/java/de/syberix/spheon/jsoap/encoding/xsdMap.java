@@ -69,7 +69,7 @@ public class xsdMap extends AbstractEncoding {
      * Builds the value.
      */
 
-    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String rname) throws SoapException {
+    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String type2) throws SoapException {
 
 	// Children that are not "item" elements, or whose first two children are not "key" and "value"
 	// in that order, are skipped silently. Entries whose key or value fails to decode are also
@@ -131,9 +131,9 @@ public class xsdMap extends AbstractEncoding {
      * Gets an <b>Entry</b> object.
      */
 
-    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String encStyle) throws SoapException {
+    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String xsiPrefix) throws SoapException {
 
-	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, encStyle);
+	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, xsiPrefix);
 
 	if(pm == null)
 	  return val;
@@ -154,14 +154,14 @@ public class xsdMap extends AbstractEncoding {
 		// A null key or value is written as an explicit null element so the pair keeps both
 		// children and still decodes by position.
 		if(key == null)
-		  setNull(new Entry(item, "key"), encStyle);
+		  setNull(new Entry(item, "key"), xsiPrefix);
 		else
-		  cfg.getEncEntry(item, "key", key, key.getClass(), objRefs, null, encStyle);
+		  cfg.getEncEntry(item, "key", key, key.getClass(), objRefs, null, xsiPrefix);
 		
 		if(value == null)
-		  setNull(new Entry(item, "value"), encStyle);
+		  setNull(new Entry(item, "value"), xsiPrefix);
 		else
-		  cfg.getEncEntry(item, "value", value, value.getClass(), objRefs, null, encStyle);
+		  cfg.getEncEntry(item, "value", value, value.getClass(), objRefs, null, xsiPrefix);
 		
 	    } catch(Exception ex){
 

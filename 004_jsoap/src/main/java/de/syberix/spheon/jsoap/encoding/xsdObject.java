@@ -46,7 +46,7 @@ public class xsdObject extends AbstractEncoding {
      * Builds the value.
      */
 
-    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String rname) throws SoapException {
+    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String type2) throws SoapException {
 
 	// The raw element text is returned without trimming or typing, so every anyType value decodes
 	// as a String.
@@ -67,9 +67,9 @@ public class xsdObject extends AbstractEncoding {
      * Gets an <b>Entry</b> object.
      */
 
-    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String encStyle) throws SoapException {
+    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String xsiPrefix) throws SoapException {
 
-	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, encStyle);
+	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, xsiPrefix);
 	if(pm == null)
 	  return val;
 	

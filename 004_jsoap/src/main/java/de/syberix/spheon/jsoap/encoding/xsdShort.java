@@ -42,7 +42,7 @@ public class xsdShort extends AbstractEncoding {
      * Builds the value.
      */
 
-    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String rname) throws SoapException {
+    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String type2) throws SoapException {
 
 	// Unparsable or out-of-range text, such as "40000", yields null and not an exception. The text
 	// is trimmed first.
@@ -63,9 +63,9 @@ public class xsdShort extends AbstractEncoding {
      * Gets an <b>Entry</b> object.
      */
 
-    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String encStyle) throws SoapException {
+    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String xsiPrefix) throws SoapException {
 
-	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, encStyle);
+	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, xsiPrefix);
 	// A null value leaves the entry empty, and the null marking depends on the superclass.
 	if(pm != null)
 	    val.setValue(""+pm); 

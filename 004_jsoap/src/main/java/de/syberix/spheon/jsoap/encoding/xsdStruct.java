@@ -78,7 +78,7 @@ public abstract class xsdStruct extends AbstractEncoding {
      * Builds the value.
      */
 
-    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String rname) throws SoapException {
+    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String type2) throws SoapException {
 	
 	Object value;
 
@@ -102,7 +102,7 @@ public abstract class xsdStruct extends AbstractEncoding {
 	      
 	    try{
 		Class fieldType = getType().getField(e.getLocal()).getType();
-		p = new Parameter(cfg, e, fieldType, refs, edges, rname);
+		p = new Parameter(cfg, e, fieldType, refs, edges, type2);
 		getType().getField(fieldName).set(value, p.getValue());
 
 	    } catch(RingException ex){
@@ -145,9 +145,9 @@ public abstract class xsdStruct extends AbstractEncoding {
      * Gets an <b>Entry</b> object.
      */
 
-    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String encStyle) throws SoapException {
+    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String xsiPrefix) throws SoapException {
 
-	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, encStyle);
+	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, xsiPrefix);
 	if(pm == null)
 	  return val;
 
@@ -158,7 +158,7 @@ public abstract class xsdStruct extends AbstractEncoding {
 	try{
 
 	    for(int i=0; i < flds.length; i++)
-		cfg.getEncEntry(val, flds[i].getName(), flds[i].get(pm), flds[i].getType(), objRefs, null, encStyle);
+		cfg.getEncEntry(val, flds[i].getName(), flds[i].get(pm), flds[i].getType(), objRefs, null, xsiPrefix);
 	     
 	} catch(Exception ex){
 	    // Any failure while reading or encoding a field aborts the whole struct, unlike the map

@@ -66,7 +66,7 @@ public class xsdVecEnum extends AbstractEncoding {
      * Builds the value.
      */
 
-    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String rname) throws SoapException {
+    public Object getValue(SoapConfig cfg, Parameter pm, Entry val, HashMap refs, List edges, String type2) throws SoapException {
       
 	Vector v = new Vector();
 
@@ -104,9 +104,9 @@ public class xsdVecEnum extends AbstractEncoding {
      * Gets an <b>Entry</b> object.
      */
 
-    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String encStyle) throws SoapException {
+    public Entry getEntry(SoapConfig cfg, Entry pmsEntry, String name, Object pm, Class exactType, ObjectMap objRefs, String xmlns, String xsiPrefix) throws SoapException {
 
-	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, encStyle);
+	Entry val = super.getEntry(cfg, pmsEntry, name, pm, exactType, objRefs, xmlns, xsiPrefix);
 	if(pm == null)
 	  return val;
 	
@@ -133,9 +133,9 @@ public class xsdVecEnum extends AbstractEncoding {
 	    // Null elements are written as explicit null items so the element count and positions are
 	    // preserved.
 	    if(v.get(i) == null)
-	      setNull(new Entry(val, "item"), encStyle);
+	      setNull(new Entry(val, "item"), xsiPrefix);
 	    else
-	      cfg.getEncEntry(val, "item", v.get(i), v.get(i).getClass(), objRefs, null, encStyle);
+	      cfg.getEncEntry(val, "item", v.get(i), v.get(i).getClass(), objRefs, null, xsiPrefix);
 	}
 
 	return val;
