@@ -15,16 +15,16 @@ public class quotedPrintable {
 		StringBuffer result = new StringBuffer();
 		int length = 0;
 		// The platform line separator found in the data is written as a CRLF line break.
-		byte[] CRLF = System.getProperty("line.separator","\n").getBytes();
+		byte[] lineSeparator = System.getProperty("line.separator","\n").getBytes();
 
 		for(int i = 0; i < orig.length; i++) {
 			// This is checked before each byte that does not start a line break. An escape at length
 			// 72 brings the line to 75, and the "=" of the soft break makes 76 characters.
-			if (length > 72 && !((orig[i]==CRLF[0])&&(match(orig, i, CRLF)))) {
+			if (length > 72 && !((orig[i]==lineSeparator[0])&&(match(orig, i, lineSeparator)))) {
 				result.append("=\r\n");
 				length = 0;
 			}
-			if((orig[i]==CRLF[0])&&(match(orig, i, CRLF))) {
+			if((orig[i]==lineSeparator[0])&&(match(orig, i, lineSeparator))) {
 				// A literal space or tab just before a line break is rewritten as =20 or =09 so it
 				// is not lost as trailing whitespace.
 				if(i > 0 && orig[i-1]==0x20) {
@@ -37,7 +37,7 @@ public class quotedPrintable {
 				}
 				result.append("\r\n");
 				// skip the rest of the line separator
-				i += CRLF.length - 1;
+				i += lineSeparator.length - 1;
 				length = 0;
 			} else if(IsUnsafeByte( orig[i] )) {
 				// The mask keeps negative bytes in range, so byte 0xE9 gives "=E9".
@@ -51,12 +51,12 @@ public class quotedPrintable {
 		return result.toString();
 	}
 
-	static private final boolean match(byte[] orig, int i, byte[] CRLF) {
-		if (orig.length < i + CRLF.length) return false;
+	static private final boolean match(byte[] orig, int i, byte[] lineSeparator) {
+		if (orig.length < i + lineSeparator.length) return false;
 
 		// Index 0 was already compared by the caller.
-		for(int j = 1; j < CRLF.length; j++) {
-			if (orig[i+j] != CRLF[j]) return false;
+		for(int j = 1; j < lineSeparator.length; j++) {
+			if (orig[i+j] != lineSeparator[j]) return false;
 		}
 		return true;
 	}
@@ -87,28 +87,28 @@ public class quotedPrintable {
 
 	static public final byte[] decode (String orig) {
 		if (orig == null) return new byte[0];
-		byte[] myInc = orig.getBytes();
+		byte[] input = orig.getBytes();
 		int dataLength = orig.length();
 		// The buffer starts at 1.1 times the input length and grows by 128 bytes below.
 		byte[] decodedBytes = new byte[(int)(1.1*dataLength)];
-		byte[] CRLF = System.getProperty("line.separator","\n").getBytes();
+		byte[] lineSeparator = System.getProperty("line.separator","\n").getBytes();
 		int ixInput = 0;
 		int ixOutput = 0, ixOutEol = 0, ixOutputEOL = 0;
 
 		while(ixInput < dataLength) {
-			switch(myInc[ixInput]) {
+			switch(input[ixInput]) {
 			// End of Line has been reached
 			case 0x0d: // Carriage return
 			case 0x0a: // Line feed
 				ixInput++;
 				if(ixInput != dataLength) {
-					if((myInc[ixInput-1] == 0x0d)&&(myInc[ixInput] == 0x0A)) {
+					if((input[ixInput-1] == 0x0d)&&(input[ixInput] == 0x0A)) {
 						ixInput++;
 					}
 				}
-				for(int i=0; i < CRLF.length; i++) {
+				for(int i=0; i < lineSeparator.length; i++) {
 					// insert System dependant OutputEOL
-					decodedBytes[ixOutEol++] = CRLF[i];
+					decodedBytes[ixOutEol++] = lineSeparator[i];
 				}
 				ixOutput = ixOutEol;
 				break;
@@ -124,24 +124,24 @@ public class quotedPrintable {
 				} else if(ixInput + 1 == dataLength){
 					// missing char
 					decodedBytes[ixOutput++] = 0x3D;
-					decodedBytes[ixOutput++] = myInc[ixInput++];
-				} else if((myInc[ixInput] == 0x0A)||(myInc[ixInput] == 0x0D)) {
+					decodedBytes[ixOutput++] = input[ixInput++];
+				} else if((input[ixInput] == 0x0A)||(input[ixInput] == 0x0D)) {
 					ixInput++;
 					// Soft line break
-					if(ixInput != dataLength && (myInc[ixInput-1] == 0x0D)&&(myInc[ixInput] == 0x0A)) {
+					if(ixInput != dataLength && (input[ixInput-1] == 0x0D)&&(input[ixInput] == 0x0A)) {
 						ixInput++;
 					}
 				} else {
 					// Character.digit returns -1 for non-hex characters and accepts lowercase, so
 					// "=3D" decodes to '='.
-					byte b1     = (byte)Character.digit((char)myInc[ixInput++], 16);
-					byte b2     = (byte)Character.digit((char)myInc[ixInput++], 16);
+					byte b1     = (byte)Character.digit((char)input[ixInput++], 16);
+					byte b2     = (byte)Character.digit((char)input[ixInput++], 16);
 					// A pair that is not hex is copied through as the three original bytes.
 					if((b1 < 0) || (b2 < 0)) {
 						// Not a hex pair, keep as is
 						decodedBytes[ixOutput++] = 0x3D;
-						decodedBytes[ixOutput++] = myInc[ixInput-2];
-						decodedBytes[ixOutput++] = myInc[ixInput-1];
+						decodedBytes[ixOutput++] = input[ixInput-2];
+						decodedBytes[ixOutput++] = input[ixInput-1];
 					} else {
 						decodedBytes[ixOutput++] = (byte)((b1 << 4) | b2);
 						// An escaped byte is data, never trailing whitespace, so the line end keeps it.
@@ -151,13 +151,13 @@ public class quotedPrintable {
 				break;
 			default:
 				// Trailing spaces and tabs are dropped at the end of a line
-				if((myInc[ixInput] != 0x20)&&(myInc[ixInput] != 0x09)) {
+				if((input[ixInput] != 0x20)&&(input[ixInput] != 0x09)) {
 					ixOutEol = ixOutput+1;
 				}
-				decodedBytes[ixOutput++] = myInc[ixInput++];
+				decodedBytes[ixOutput++] = input[ixInput++];
 				break;
 			}   
-			if (ixOutput + CRLF.length >= decodedBytes.length) {
+			if (ixOutput + lineSeparator.length >= decodedBytes.length) {
 				decodedBytes = (byte[])Util.resizeArray (decodedBytes, byte.class, decodedBytes.length+128);
 			}
 		}

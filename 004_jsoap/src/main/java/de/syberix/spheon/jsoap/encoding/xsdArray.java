@@ -239,14 +239,14 @@ public class xsdArray extends AbstractEncoding
 			}
 		}
 
-		int ctr, items;
+		int ctr, index;
 		Object value_arg;
 
 		ctr = 1;
-		items = 0;
+		index = 0;
 
 		if (encType != null)
-			while ((items = encType.indexOf ("[", items + 1)) > -1)
+			while ((index = encType.indexOf ("[", index + 1)) > -1)
 				ctr++;
 
 		if (ctr > 1)
@@ -386,9 +386,9 @@ public class xsdArray extends AbstractEncoding
 			/* we have an untyped array, its items are strings as in getValue */
 			return (new SoapArray (String.class));
 
-		int ctr = 0, items = 0;
+		int ctr = 0, index = 0;
 
-		while ((items = arrayType.indexOf ("[", items + 1)) > -1)
+		while ((index = arrayType.indexOf ("[", index + 1)) > -1)
 			ctr++;
 
 		String encType = arrayType.substring (0, arrayType.indexOf ("["));

@@ -32,11 +32,11 @@ public class xsdHex extends AbstractEncoding {
      */
     public Object getValue(SoapConfig config, Parameter param, Entry entry, HashMap dataMap, List edges, String type2) throws SoapException {
         if (entry.hasValue()) {
-						String name = entry.getValue();
-						Byte[] b = new Byte[ name.length()/2 ];
+						String text = entry.getValue();
+						Byte[] b = new Byte[ text.length()/2 ];
 
-						for (int i=0; i<((int) name.length()/2); i++) {
-  						b[i] = new Byte( (byte)Integer.parseInt( name.substring(i*2, i*2+2), 16) );
+						for (int i=0; i<((int) text.length()/2); i++) {
+  						b[i] = new Byte( (byte)Integer.parseInt( text.substring(i*2, i*2+2), 16) );
 						}
 
 						return b;
