@@ -35,7 +35,7 @@ public class xsdHex extends AbstractEncoding {
 						String text = entry.getValue();
 						Byte[] b = new Byte[ text.length()/2 ];
 
-						for (int i=0; i<((int) text.length()/2); i++) {
+						for (int i=0; i<text.length()/2; i++) {
   						b[i] = new Byte( (byte)Integer.parseInt( text.substring(i*2, i*2+2), 16) );
 						}
 
