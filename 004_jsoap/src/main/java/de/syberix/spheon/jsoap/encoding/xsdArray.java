@@ -261,8 +261,7 @@ public class xsdArray extends AbstractEncoding
 			if (first != null)
 			{
 				/* got an entry for this, so get type-attribute of entry as type. */
-				String fullAttr = first.getFullAttribute ("type");
-				encType = first.getAttribute (fullAttr);
+				encType = first.getAttribute (first.getFullAttribute ("type"));
 			}
 		}
 

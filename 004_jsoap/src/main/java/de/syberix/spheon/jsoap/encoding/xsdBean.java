@@ -41,8 +41,7 @@ public abstract class xsdBean extends AbstractEncoding {
     xsdEntry.append(pfs + "<complexType name=\"" + Util.normalize(getSoapType()) + "\">\n");
     xsdEntry.append(pfs + "\t<sequence>\n");
 
-    Class cls = getType();
-    Method[] methods = cls.getDeclaredMethods();
+    Method[] methods = getType().getDeclaredMethods();
 		String xsdType;
 
     for (int i=0; i<methods.length; i++) {

@@ -66,8 +66,7 @@ public class xsdDate extends AbstractEncoding {
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
-        Date dt = ((GregorianCalendar) obj).getTime();
-        oe.setValue(formatter.format(dt));
+        oe.setValue(formatter.format(((GregorianCalendar) obj).getTime()));
 	
         return oe;
     }
