@@ -93,7 +93,7 @@ public class quotedPrintable {
 		byte[] decodedBytes = new byte[(int)(1.1*dataLength)];
 		byte[] lineSeparator = System.getProperty("line.separator","\n").getBytes();
 		int ixInput = 0;
-		int ixOutput = 0, ixOutEol = 0, ixOutputEOL = 0;
+		int ixOutput = 0, ixOutEol = 0;
 
 		while(ixInput < dataLength) {
 			switch(input[ixInput]) {

@@ -240,7 +240,6 @@ public class xsdArray extends AbstractEncoding
 		}
 
 		int ctr, index;
-		Object value_arg;
 
 		ctr = 1;
 		index = 0;
@@ -265,12 +264,11 @@ public class xsdArray extends AbstractEncoding
 			}
 		}
 
-		Class encTypeClass, objClass = Object.class;
+		Class encTypeClass;
 
 		try
 		{
 			encTypeClass = sc.getEncInstance (sc.getEncClass ((String) element.getNamespaces ().get (Util.getPrefix (encType)), Util.getLocal (encType))).getType ();
-			value_arg = null;
 		}
 		catch (SoapException re)
 		{
@@ -391,7 +389,7 @@ public class xsdArray extends AbstractEncoding
 			ctr++;
 
 		String encType = arrayType.substring (0, arrayType.indexOf ("["));
-		Class encTypeClass, objClass = Object.class;
+		Class encTypeClass;
 
 		try
 		{
