@@ -100,7 +100,7 @@ public class GenericPlugin
        * Returns null for other formats, or when the file cannot be opened or parsed.
        */
       public byte[] getIPTCData() {
-        byte[] result = (byte[])null;
+        byte[] result = null;
         if (fIsOLE2Format) {
           /* Open the Compound-OLE2 Doc */
           try {
@@ -303,9 +303,8 @@ public class GenericPlugin
   public void create(File homeDirectory)
     throws Exception {
     fHomeFolder = homeDirectory;
-    boolean validating = false;
     SAXParserFactory factory = SAXParserFactory.newInstance();
-    factory.setValidating(validating);
+    factory.setValidating(false);
     SAXParser parser;
     try {
       /* Do not resolve external entities */
