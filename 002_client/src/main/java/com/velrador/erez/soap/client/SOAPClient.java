@@ -95,7 +95,7 @@ public class SOAPClient {
     }
 
     public FileInfo[] fileList(String path, boolean filter) throws Exception {
-        FileInfo[] retValue = (FileInfo[]) null;
+        FileInfo[] retValue = null;
         RPCCall call = prepareCall("wsListFiles");
         call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
         call.setParameter("src", path, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
@@ -118,7 +118,7 @@ public class SOAPClient {
     }
 
     public byte[] fileGetMetadata(String path, String vtl, int escapeType) throws Exception {
-        byte[] retValue = (byte[]) null;
+        byte[] retValue = null;
         RPCCall call = prepareCall("wsFileInfo");
         call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
         call.setParameter("src", path, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
@@ -213,7 +213,7 @@ public class SOAPClient {
      * Unlike the file calls, this request sends no session handle, only the job id.
      */
     public JobInfo jobGetStatus(long jobid) throws Exception {
-        JobInfo retValue = (JobInfo) null;
+        JobInfo retValue = null;
         RPCCall call = prepareCall("wsGetJobStatus");
         call.setParameter("jobid", new Long(jobid), (longClass == null) ? (longClass = makeClass("java.lang.Long")) : longClass);
         Envelope answer = makeCall(call);
@@ -246,7 +246,7 @@ public class SOAPClient {
     }
 
     public IPTCField[] fileGetIPTCFields(String src) throws Exception {
-        IPTCField[] retValue = (IPTCField[]) null;
+        IPTCField[] retValue = null;
         RPCCall call = prepareCall("wsFileGetIPTC");
         call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
         call.setParameter("src", src, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
@@ -272,7 +272,7 @@ public class SOAPClient {
         call.setParameter("src", src, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
         // The fields are wrapped in a SoapArray whose element type is IPTCField. The parameter is
         // then declared with SoapArray's own class so the library serializes it as an array.
-        SoapArray theArray = new SoapArray((iptcFieldClass == null) ? (iptcFieldClass = makeClass("com.velrador.erez.soap.client.IPTCField")) : iptcFieldClass, (Object[]) iptc);
+        SoapArray theArray = new SoapArray((iptcFieldClass == null) ? (iptcFieldClass = makeClass("com.velrador.erez.soap.client.IPTCField")) : iptcFieldClass, iptc);
         call.setParameter("iptc", theArray, theArray.getClass());
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
@@ -284,7 +284,7 @@ public class SOAPClient {
      * Sends no session handle, only the template name.
      */
     public String getExtension(String template) throws Exception {
-        String retValue = (String) null;
+        String retValue = null;
         RPCCall call = prepareCall("wsGetExtension");
         call.setParameter("template", template, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
         Envelope answer = makeCall(call);
@@ -297,7 +297,7 @@ public class SOAPClient {
      * maxhits is passed to the server unchanged. Any limit is applied there, not here.
      */
     public FileInfo[] search(String query, int maxhits) throws Exception {
-        FileInfo[] retValue = (FileInfo[]) null;
+        FileInfo[] retValue = null;
         RPCCall call = prepareCall("wsSearch");
         call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
         call.setParameter("query", query, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
