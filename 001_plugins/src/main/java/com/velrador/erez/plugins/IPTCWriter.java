@@ -49,7 +49,7 @@ public class IPTCWriter {
   public IPTCWriter()
     throws IOException {
     fStream.write(fMarker);
-    fStream.write((byte)0x00);
+    fStream.write((byte)iptc_version);
     fStream.write((byte)0x00);
     fStream.write((byte)0x02);
     fStream.write((byte)0x00);
