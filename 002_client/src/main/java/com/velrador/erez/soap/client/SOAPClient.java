@@ -74,8 +74,8 @@ public class SOAPClient {
         // from an earlier session.
         fUserHandle = null;
         RPCCall call = prepareCall("wsLogin");
-        call.setParameter("name", name, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("password", password, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
+        call.setParameter("name", name, String.class);
+        call.setParameter("password", password, String.class);
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
         fUserHandle = (String) params.getValue(0);
@@ -86,7 +86,7 @@ public class SOAPClient {
 
     public void logout() throws Exception {
         RPCCall call = prepareCall("wsLogout");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
+        call.setParameter("handle", fUserHandle, String.class);
         Envelope answer = makeCall(call);
         call.getResults(answer);
         // The handle is dropped only after the server accepts the logout. If the call throws, the
@@ -97,9 +97,9 @@ public class SOAPClient {
     public FileInfo[] fileList(String path, boolean filter) throws Exception {
         FileInfo[] retValue = null;
         RPCCall call = prepareCall("wsListFiles");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("src", path, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("filter", new Boolean(filter), (booleanClass == null) ? (booleanClass = makeClass("java.lang.Boolean")) : booleanClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("src", path, String.class);
+        call.setParameter("filter", new Boolean(filter), Boolean.class);
         Envelope answer = makeCall(call);
         call.getResults(answer);
         // The result is read from a second getResults call on the same answer, and the first
@@ -120,10 +120,10 @@ public class SOAPClient {
     public byte[] fileGetMetadata(String path, String vtl, int escapeType) throws Exception {
         byte[] retValue = null;
         RPCCall call = prepareCall("wsFileInfo");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("src", path, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("template", vtl, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("escapetype", new Integer(escapeType), (integerClass == null) ? (integerClass = makeClass("java.lang.Integer")) : integerClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("src", path, String.class);
+        call.setParameter("template", vtl, String.class);
+        call.setParameter("escapetype", new Integer(escapeType), Integer.class);
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
         // The first result is returned as raw bytes and is not decoded here.
@@ -134,9 +134,9 @@ public class SOAPClient {
     public boolean fileMove(String src, String dst) throws Exception {
         boolean retValue = false;
         RPCCall call = prepareCall("wsFileMove");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("src", src, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("dst", dst, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("src", src, String.class);
+        call.setParameter("dst", dst, String.class);
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
         // A null or non-Boolean result throws here rather than yielding false.
@@ -149,15 +149,15 @@ public class SOAPClient {
         // returning -1.
         long retValue = -1;
         RPCCall call = prepareCall("wsAddJob");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("src", src, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("dst", dst, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("template", template, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("top", new Float(top), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("left", new Float(left), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("bottom", new Float(bottom), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("right", new Float(right), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("angle", new Float(angle), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("src", src, String.class);
+        call.setParameter("dst", dst, String.class);
+        call.setParameter("template", template, String.class);
+        call.setParameter("top", new Float(top), Float.class);
+        call.setParameter("left", new Float(left), Float.class);
+        call.setParameter("bottom", new Float(bottom), Float.class);
+        call.setParameter("right", new Float(right), Float.class);
+        call.setParameter("angle", new Float(angle), Float.class);
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
         retValue = (((Long) params.getValue(0)).longValue());
@@ -169,18 +169,18 @@ public class SOAPClient {
         // This overload calls wsAddJob2, not wsAddJob, because it also sends width, height and
         // clippath.
         RPCCall call = prepareCall("wsAddJob2");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("src", src, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("dst", dst, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("template", template, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("top", new Float(top), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("left", new Float(left), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("bottom", new Float(bottom), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("right", new Float(right), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("angle", new Float(angle), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("width", new Integer(width), (integerClass == null) ? (integerClass = makeClass("java.lang.Integer")) : integerClass);
-        call.setParameter("height", new Integer(height), (integerClass == null) ? (integerClass = makeClass("java.lang.Integer")) : integerClass);
-        call.setParameter("clippath", clippath, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("src", src, String.class);
+        call.setParameter("dst", dst, String.class);
+        call.setParameter("template", template, String.class);
+        call.setParameter("top", new Float(top), Float.class);
+        call.setParameter("left", new Float(left), Float.class);
+        call.setParameter("bottom", new Float(bottom), Float.class);
+        call.setParameter("right", new Float(right), Float.class);
+        call.setParameter("angle", new Float(angle), Float.class);
+        call.setParameter("width", new Integer(width), Integer.class);
+        call.setParameter("height", new Integer(height), Integer.class);
+        call.setParameter("clippath", clippath, String.class);
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
         retValue = (((Long) params.getValue(0)).longValue());
@@ -194,15 +194,15 @@ public class SOAPClient {
     public long jobAdd(String src, String dst, String template) throws Exception {
         long retValue = -1;
         RPCCall call = prepareCall("wsAddJob");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("src", src, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("dst", dst, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("template", template, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("top", new Float(0), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("left", new Float(0), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("bottom", new Float(1), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("right", new Float(1), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
-        call.setParameter("angle", new Float(0), (floatClass == null) ? (floatClass = makeClass("java.lang.Float")) : floatClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("src", src, String.class);
+        call.setParameter("dst", dst, String.class);
+        call.setParameter("template", template, String.class);
+        call.setParameter("top", new Float(0), Float.class);
+        call.setParameter("left", new Float(0), Float.class);
+        call.setParameter("bottom", new Float(1), Float.class);
+        call.setParameter("right", new Float(1), Float.class);
+        call.setParameter("angle", new Float(0), Float.class);
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
         retValue = (((Long) params.getValue(0)).longValue());
@@ -215,7 +215,7 @@ public class SOAPClient {
     public JobInfo jobGetStatus(long jobid) throws Exception {
         JobInfo retValue = null;
         RPCCall call = prepareCall("wsGetJobStatus");
-        call.setParameter("jobid", new Long(jobid), (longClass == null) ? (longClass = makeClass("java.lang.Long")) : longClass);
+        call.setParameter("jobid", new Long(jobid), Long.class);
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
         retValue = (JobInfo) params.getValue(0);
@@ -225,9 +225,9 @@ public class SOAPClient {
     public boolean fileCopy(String src, String dst) throws Exception {
         boolean retValue = false;
         RPCCall call = prepareCall("wsFileCopy");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("src", src, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("dst", dst, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("src", src, String.class);
+        call.setParameter("dst", dst, String.class);
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
         retValue = (((Boolean) params.getValue(0)).booleanValue());
@@ -237,8 +237,8 @@ public class SOAPClient {
     public boolean fileDelete(String src) throws Exception {
         boolean retValue = false;
         RPCCall call = prepareCall("wsFileDelete");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("src", src, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("src", src, String.class);
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
         retValue = (((Boolean) params.getValue(0)).booleanValue());
@@ -248,8 +248,8 @@ public class SOAPClient {
     public IPTCField[] fileGetIPTCFields(String src) throws Exception {
         IPTCField[] retValue = null;
         RPCCall call = prepareCall("wsFileGetIPTC");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("src", src, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("src", src, String.class);
         Envelope answer = makeCall(call);
         call.getResults(answer);
         // As in fileList, the first getResults bag is discarded. When the array is empty of Java
@@ -268,11 +268,11 @@ public class SOAPClient {
     public boolean fileUpdateIPTCFields(String src, IPTCField[] iptc) throws Exception {
         boolean retValue = false;
         RPCCall call = prepareCall("wsFileUpdateIPTC");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("src", src, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("src", src, String.class);
         // The fields are wrapped in a SoapArray whose element type is IPTCField. The parameter is
         // then declared with SoapArray's own class so the library serializes it as an array.
-        SoapArray theArray = new SoapArray((iptcFieldClass == null) ? (iptcFieldClass = makeClass("com.velrador.erez.soap.client.IPTCField")) : iptcFieldClass, iptc);
+        SoapArray theArray = new SoapArray(IPTCField.class, iptc);
         call.setParameter("iptc", theArray, theArray.getClass());
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
@@ -286,7 +286,7 @@ public class SOAPClient {
     public String getExtension(String template) throws Exception {
         String retValue = null;
         RPCCall call = prepareCall("wsGetExtension");
-        call.setParameter("template", template, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
+        call.setParameter("template", template, String.class);
         Envelope answer = makeCall(call);
         ParamBag params = call.getResults(answer);
         retValue = (String) params.getValue(0);
@@ -299,9 +299,9 @@ public class SOAPClient {
     public FileInfo[] search(String query, int maxhits) throws Exception {
         FileInfo[] retValue = null;
         RPCCall call = prepareCall("wsSearch");
-        call.setParameter("handle", fUserHandle, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("query", query, (stringClass == null) ? (stringClass = makeClass("java.lang.String")) : stringClass);
-        call.setParameter("maxhits", new Integer(maxhits), (integerClass == null) ? (integerClass = makeClass("java.lang.Integer")) : integerClass);
+        call.setParameter("handle", fUserHandle, String.class);
+        call.setParameter("query", query, String.class);
+        call.setParameter("maxhits", new Integer(maxhits), Integer.class);
         Envelope answer = makeCall(call);
         call.getResults(answer);
         // The result is handled the same way as in fileList: the first getResults bag is unused,
@@ -316,25 +316,6 @@ public class SOAPClient {
             }
         }
         return retValue;
-    }
-
-    // Lazily resolved parameter classes
-    static Class stringClass, booleanClass, integerClass, floatClass, longClass, iptcFieldClass;
-    /**
-     * Resolves a parameter class by name for the lazily filled static fields above. These fields
-     * are shared by all instances and are not synchronized, so at worst concurrent first use
-     * resolves the same name twice. A ClassNotFoundException is rethrown as NoClassDefFoundError,
-     * which is unchecked, so callers need not declare it.
-     */
-    private Class makeClass(String className) {
-        Class theClass = null;
-        try {
-            theClass = Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return theClass;
     }
 
 }
