@@ -26,11 +26,6 @@ public class Parameter
   private boolean isNull = false;
   private boolean noType = false;
   
-  static Class soapArrayClass;
-  static Class byteArrayClass;
-  static Class byteObjectArrayClass;
-  static Class stringClass;
-  static Class attachmentClass;
 
   /**
    * Empty parameter. It is marked finished, so references to it never raise a RingException.
@@ -137,9 +132,7 @@ public class Parameter
         this.type = ae.getType();
       if (type != null && type != ae.getType())
       {
-        if (soapArrayClass == null)
-          soapArrayClass = loadClass("de.syberix.spheon.jsoap.SoapArray");
-        if (soapArrayClass.equals(ae.getType()))
+        if (SoapArray.class.equals(ae.getType()))
         {
           if (isNull)
             value = null;
@@ -188,10 +181,8 @@ public class Parameter
     throws SoapException
   {
     // byte arrays are not treated as SOAP arrays
-    if ((type != (byteArrayClass == null ?
-          (byteArrayClass = loadClass("[B")) : byteArrayClass))&&
-      (type != (byteObjectArrayClass == null ?
-          (byteObjectArrayClass = loadClass("[Ljava.lang.Byte;")) : byteObjectArrayClass)))
+    if ((type != byte[].class)&&
+      (type != Byte[].class))
       isArray = type.isArray();
     noType = false;
     this.type = type;
@@ -217,8 +208,7 @@ public class Parameter
     noType = type == null && type2 == null;
     if (noType)
     {
-      this.type = stringClass == null ?
-        (stringClass = loadClass("java.lang.String")) : stringClass;
+      this.type = String.class;
       if (isNull)
       {
         value = null;
@@ -328,12 +318,8 @@ public class Parameter
   private void copy(String name, Parameter parameter, Class orginalType)
   {
     this.name = name;
-    if (orginalType != null && !orginalType.equals(attachmentClass == null ?
-          (attachmentClass = loadClass("de.syberix.spheon.jsoap.transport.Attachment")) : 
-          attachmentClass) &&
-      parameter.getType().equals(attachmentClass == null ? 
-          (attachmentClass = loadClass("de.syberix.spheon.jsoap.transport.Attachment")) : 
-            attachmentClass))
+    if (orginalType != null && !orginalType.equals(Attachment.class) &&
+      parameter.getType().equals(Attachment.class))
     {
       Attachment att = (Attachment)parameter.getValue();
       AttachmentDecoding ad = sc.getAttachmentDecoding(att.getContentType());
@@ -400,19 +386,4 @@ public class Parameter
     return encClassName;
   }
   
-  /**
-   * A missing class becomes an Error rather than a checked exception. Callers cache the result in
-   * the static fields.
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -31,8 +31,6 @@ public class ProxyHelper implements InvocationHandler
   private boolean ssl = false;
   private int timeout = 60000;
 
-  static Class documentClass;
-  static Class objectArrayClass;
   
   public ProxyHelper(Class sif)
   {
@@ -304,10 +302,8 @@ public class ProxyHelper implements InvocationHandler
     // Document style is used only for a method that takes one Document and returns a Document;
     // every other method is RPC.
     if ((paramTypes.length == 1)&&
-      (method.getReturnType() == (documentClass == null ? 
-        (documentClass = loadClass("org.w3c.dom.Document")) : documentClass))&&
-      (paramTypes[0] == (documentClass == null ? 
-      (documentClass = loadClass("org.w3c.dom.Document")) : documentClass)))
+      (method.getReturnType() == Document.class)&&
+      (paramTypes[0] == Document.class))
       rpc = false;
 
     // Build the request envelope
@@ -391,8 +387,7 @@ public class ProxyHelper implements InvocationHandler
         ParamBag pb;
         // An Object[] return type takes the results untyped; any other type asks for results
         // converted to the declared return type.
-        if (method.getReturnType() == (objectArrayClass == null ?
-        	     (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass))
+        if (method.getReturnType() == Object[].class)
           pb = call.getResults(ret);
         else
           pb = call.getExpectedResults(ret, new Class[] { method.getReturnType() });
@@ -401,8 +396,7 @@ public class ProxyHelper implements InvocationHandler
         // NullPointerException.
         if (size == 0)
           return null;
-        else if ((size > 1)&&(method.getReturnType() == (objectArrayClass == null ?
-        	     (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass)))
+        else if ((size > 1)&&(method.getReturnType() == Object[].class))
         {
           // Results are only packed into an array for an Object[] return type with more than one
           // result. A single result is returned as is, and for any other type only the first
@@ -426,15 +420,4 @@ public class ProxyHelper implements InvocationHandler
     }
   }
   
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

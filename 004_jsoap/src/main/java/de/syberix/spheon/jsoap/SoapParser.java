@@ -10,9 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 
 public class SoapParser {
-  static Class soapArrayClass = null;
-  static Class soapContextClass = null;
-  static Class soapReturnClass = null;
 
   public SoapParser() {
   }
@@ -346,10 +343,10 @@ public class SoapParser {
         boolean found = false;
         for (int i = 0; i < types.length; i++) {
           Parameter p = bag.getParameter(i);
-          if ((soapArrayClass == null ? (soapArrayClass = loadClass("de.syberix.spheon.jsoap.SoapArray")) : soapArrayClass).equals(p.getType())) {
+          if (SoapArray.class.equals(p.getType())) {
             types[i] = p.getArrayType();
             if (values[i] != null) {
-              if ((soapArrayClass == null ? (soapArrayClass = loadClass("de.syberix.spheon.jsoap.SoapArray")) : soapArrayClass).equals(((SoapArray) p.getValue()).getType())) {
+              if (SoapArray.class.equals(((SoapArray) p.getValue()).getType())) {
                 // More dimensions...
                 throw new Exception("Not yet supported.");
               } else {
@@ -388,7 +385,7 @@ public class SoapParser {
     InvocationTargetException preError = null;
     try {
       // The optional pre<method>(SoapContext) is called before the service method.
-      preMethod = cls.getMethod("pre" + method, ((soapContextClass == null ? (soapContextClass = loadClass("de.syberix.spheon.jsoap.SoapContext")) : soapContextClass)));
+      preMethod = cls.getMethod("pre" + method, SoapContext.class);
       preMethod.invoke(instance, new Object[]{ctx});
     } catch (InvocationTargetException ite) {
       // The pre-method threw: reported below as a fault, like a service method exception.
@@ -451,7 +448,7 @@ public class SoapParser {
 
       // A void method leaves the response body without result children.
       if (met.getReturnType() != void.class) {
-        if ((soapReturnClass == null ? (soapReturnClass = loadClass("de.syberix.spheon.jsoap.SoapReturn")) : soapReturnClass).equals(met.getReturnType())) {
+        if (SoapReturn.class.equals(met.getReturnType())) {
           // Return special SoapReturn-class.
           if (result == null)
             throw new SoapException("SoapReturn is null!");
@@ -489,7 +486,7 @@ public class SoapParser {
 
     Method postMethod = null;
     try {
-      postMethod = cls.getMethod("post" + method, ((soapContextClass == null ? (soapContextClass = loadClass("de.syberix.spheon.jsoap.SoapContext")) : soapContextClass)));
+      postMethod = cls.getMethod("post" + method, SoapContext.class);
       postMethod.invoke(instance, new Object[]{ctx});
     } catch (Exception e) {
       // Ignore exceptions. Method is not mandatory.
@@ -532,13 +529,4 @@ public class SoapParser {
     return output;
   }
 
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // The checked exception is rethrown as an unchecked error so the lazy class lookups can be
-      // used inside expressions.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

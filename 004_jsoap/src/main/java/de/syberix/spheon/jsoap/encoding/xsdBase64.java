@@ -15,12 +15,8 @@ import java.util.List;
  */
 public class xsdBase64 extends AbstractEncoding {
 
-		static Class byteArrayClass;
-
     public Class getType() {
-        // Resolves the byte[] class on first call and caches it in a static field; repeated calls
-        // return the same Class object.
-        return (null==byteArrayClass) ? byteArrayClass=loadClass("[B") : byteArrayClass;
+        return byte[].class;
     }
 
     public String getSoapType() {
@@ -55,15 +51,4 @@ public class xsdBase64 extends AbstractEncoding {
     
 
     
-    /**
-     * A missing class is rethrown as NoClassDefFoundError, so callers never see the checked
-     * exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }      	
 }

@@ -23,7 +23,6 @@ public abstract class xsdBean extends AbstractEncoding {
 		/**
 		 * Cached SoapArray class, loaded on first need in getValue.
 		 */
-		static Class soapArrayClass;
 
     public abstract Class getType();
 
@@ -109,7 +108,7 @@ public abstract class xsdBean extends AbstractEncoding {
 					try {
 						// Retried only when the parameter type is SoapArray and it has a value,
 						// with the setter that takes the plain array's class.
-						if ((null==soapArrayClass?soapArrayClass=loadClass("de.syberix.spheon.jsoap.SoapArray"):soapArrayClass)==p.getType() && p.getValue()!=null) {
+						if (SoapArray.class==p.getType() && p.getValue()!=null) {
 							SoapArray sa = (SoapArray) p.getValue();
 							Object array = sa.toArray();
 							method = getType().getMethod("set"+getMethodNameFromMemberName(p.getName()), new Class[] { array.getClass() });
@@ -152,11 +151,4 @@ public abstract class xsdBean extends AbstractEncoding {
     return oe;
   }
 
-  static Class loadClass(String className) {
-      try {
-          return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-      }
-  }
 }

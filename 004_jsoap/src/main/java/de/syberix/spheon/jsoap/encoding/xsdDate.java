@@ -18,11 +18,9 @@ import java.util.List;
  */
 public class xsdDate extends AbstractEncoding {
 
-		static Class gregorianCalendarClass;
-
     public Class getType() {
-        // Cached on first call; the Java type for xsd:date is GregorianCalendar.
-        return (null==gregorianCalendarClass) ? gregorianCalendarClass=loadClass("java.util.GregorianCalendar") : gregorianCalendarClass;
+        // The Java type for xsd:date is GregorianCalendar.
+        return GregorianCalendar.class;
     }
 
     public String getSoapType() {
@@ -71,11 +69,4 @@ public class xsdDate extends AbstractEncoding {
         return oe;
     }
     
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }      	        
 }

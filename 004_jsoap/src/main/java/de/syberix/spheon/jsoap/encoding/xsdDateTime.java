@@ -18,10 +18,8 @@ import java.util.TimeZone;
  */
 public class xsdDateTime extends AbstractEncoding {
 
-		static Class dateClass;
-
     public Class getType() {
-        return (null==dateClass) ? dateClass=loadClass("java.util.Date") : dateClass;
+        return Date.class;
     }
 
     public String getSoapType() {
@@ -132,11 +130,4 @@ public class xsdDateTime extends AbstractEncoding {
         return oe;
     }
     
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }      	    
 }

@@ -16,10 +16,8 @@ import java.util.List;
  */
 public class xsdDecimal extends AbstractEncoding {
 
-		static Class bigDecimalClass;
-
     public Class getType() {
-        return (null==bigDecimalClass) ? bigDecimalClass=loadClass("java.math.BigDecimal") : bigDecimalClass;
+        return BigDecimal.class;
     }
 
     public String getSoapType() {
@@ -54,14 +52,4 @@ public class xsdDecimal extends AbstractEncoding {
         return oe;
     }
     
-    /**
-     * A missing class is rethrown as the unchecked NoClassDefFoundError.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }      	    
 }

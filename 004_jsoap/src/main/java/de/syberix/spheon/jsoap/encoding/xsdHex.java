@@ -15,11 +15,9 @@ import java.util.List;
  */
 public class xsdHex extends AbstractEncoding {
 
-		static Class byteObjectArrayClass;
-
     public Class getType() {
         // The Java type is Byte[], an array of boxed bytes, not byte[].
-        return (null==byteObjectArrayClass) ? byteObjectArrayClass=loadClass("[Ljava.lang.Byte;") : byteObjectArrayClass;
+        return Byte[].class;
     }
 
     public String getSoapType() {
@@ -72,11 +70,4 @@ public class xsdHex extends AbstractEncoding {
         return oe;
     }
     
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }      	            
 }

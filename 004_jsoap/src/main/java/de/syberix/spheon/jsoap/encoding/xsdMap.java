@@ -19,7 +19,6 @@ import java.util.List;
 
 public class xsdMap extends AbstractEncoding {
 
-
     /**
      * Java type handled by this encoding.
      */
@@ -28,13 +27,9 @@ public class xsdMap extends AbstractEncoding {
 
 	// The class is resolved once and cached in a static field; concurrent first calls may each
 	// resolve it, which yields the same Class.
-	if(hashtableType == null)
-	    hashtableType = loadClass("java.util.Hashtable");
-
-	return hashtableType;
+	return Hashtable.class;
 
     }
-    static Class hashtableType;
 
 
     /**
@@ -173,11 +168,4 @@ public class xsdMap extends AbstractEncoding {
     }
 
 
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -22,13 +22,9 @@ public class xsdObject extends AbstractEncoding {
 
     public Class getType() {
 
-	if(objectType == null)
-	    objectType = loadClass("java.lang.Object");
-
-	return objectType;
+	return Object.class;
 
     }
-    static Class objectType;
     
 
     /**
@@ -81,11 +77,4 @@ public class xsdObject extends AbstractEncoding {
     }
 
 
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

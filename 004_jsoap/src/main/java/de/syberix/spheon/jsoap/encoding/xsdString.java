@@ -16,20 +16,15 @@ import java.util.List;
 
 public class xsdString extends AbstractEncoding {
 
-
     /**
      * Java type handled by this encoding.
      */
 
     public Class getType() {
 
-	if(stringType == null)
-	  stringType = loadClass("java.lang.String");
-
-	return stringType;
+	return String.class;
 
     }
-    static Class stringType;
 
 
     /**
@@ -75,11 +70,4 @@ public class xsdString extends AbstractEncoding {
     }
    
 
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -22,7 +22,6 @@ import java.util.List;
 
 public abstract class xsdStruct extends AbstractEncoding {
 
-
     /**
      * Java type handled by this encoding.
      */
@@ -177,19 +176,8 @@ public abstract class xsdStruct extends AbstractEncoding {
 
     private Class getSoapArrayType() {
 
-	if(soapArrayType == null)
-	  soapArrayType = loadClass("de.syberix.spheon.jsoap.SoapArray");
-
-	return soapArrayType;
+	return SoapArray.class;
 	  
     }
-    static Class soapArrayType;
    
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

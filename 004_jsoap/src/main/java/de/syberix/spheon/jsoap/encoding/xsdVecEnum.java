@@ -19,20 +19,15 @@ import java.util.Vector;
 
 public class xsdVecEnum extends AbstractEncoding {
 
-
     /**
      * Java type handled by this encoding.
      */
 
     public Class getType() {
 
-	if(vectorType == null)
-	    vectorType = loadClass("java.util.Vector");
-
-	return vectorType;
+	return Vector.class;
 
     }
-    static Class vectorType;
 
 
     /**
@@ -142,11 +137,4 @@ public class xsdVecEnum extends AbstractEncoding {
 	
     }
    
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -1,7 +1,9 @@
 package de.syberix.spheon.jsoap.wsdl;
 
 import de.syberix.spheon.jsoap.AbstractEncoding;
+import de.syberix.spheon.jsoap.SoapArray;
 import de.syberix.spheon.jsoap.SoapConfig;
+import de.syberix.spheon.jsoap.SoapReturn;
 import de.syberix.spheon.jsoap.encoding.xsdArray;
 import de.syberix.spheon.jsoap.util.Util;
 
@@ -577,25 +579,6 @@ public class WSDL {
 			msg.parts.add(part);
 		}
 	}
-
-	// lazily resolved classes used by getSoapType
-	static Class soapReturnClass;
-	static Class soapArrayClass;
-	static Class objectClass;
-	static Class byteArrayClass;
-	static Class byteObjectArrayClass;
-	
-	/**
-	 * A missing class is turned into an Error, so callers do not have to declare
-	 * ClassNotFoundException.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	
 	/**
 	 * Returns the prefixed XSD type name, for example "xsd:string", and registers any schema
@@ -611,19 +594,19 @@ public class WSDL {
 		if (clazz==void.class) return "";
 		// SoapReturn has no XSD mapping, so the result is placeholder text that is meant to be
 		// edited by hand in the generated document.
-		if (clazz==(soapReturnClass==null?soapReturnClass=classForName("de.syberix.spheon.jsoap.SoapReturn"):soapReturnClass)) return "[Fill in your SoapReturn-Type!]";
+		if (clazz==SoapReturn.class) return "[Fill in your SoapReturn-Type!]";
 		// SoapArray is treated as a one-dimensional array of Object.
-		if (clazz==(soapArrayClass==null?soapArrayClass=classForName("de.syberix.spheon.jsoap.SoapArray"):soapArrayClass)) {
+		if (clazz==SoapArray.class) {
 			mainClassIsArray=true;
 			arrayDimension=1;
-			clazz=(objectClass==null?objectClass=classForName("java.lang.Object"):objectClass);
+			clazz=Object.class;
 		}
 		// Array classes are reduced to their element type and nesting depth, but byte[] and Byte[]
 		// stop here: they map straight to the scalar XSD types base64Binary and hexBinary, and the
 		// result gets no ArrayOf prefix.
 		if (clazz.isArray()) {
-			if ((byteArrayClass==null?byteArrayClass=classForName("[B"):byteArrayClass).equals(clazz)) return ((String)definitions.namespaces.get("http://www.w3.org/2001/XMLSchema"))+":base64Binary";
-			if ((byteObjectArrayClass==null?byteObjectArrayClass=classForName("[Ljava.lang.Byte;"):byteObjectArrayClass).equals(clazz)) return ((String)definitions.namespaces.get("http://www.w3.org/2001/XMLSchema"))+":hexBinary";
+			if (byte[].class.equals(clazz)) return ((String)definitions.namespaces.get("http://www.w3.org/2001/XMLSchema"))+":base64Binary";
+			if (Byte[].class.equals(clazz)) return ((String)definitions.namespaces.get("http://www.w3.org/2001/XMLSchema"))+":hexBinary";
 			mainClassIsArray=true;
 			arrayDimension=Util.arrayDepth(clazz);
 			clazz=Util.baseType(sc,clazz);
