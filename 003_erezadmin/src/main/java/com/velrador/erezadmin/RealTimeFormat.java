@@ -105,12 +105,12 @@ public class RealTimeFormat
 	{
 		return !fNoChromaSubsampling;
 	}
-	public void setKeepAspect(boolean b)
+	public void setKeepAspect(boolean keepAspect)
 	{
-		fKeepAspect = b;
+		fKeepAspect = keepAspect;
 	}
-	public void setNoChromaSubsampling(boolean b)
+	public void setNoChromaSubsampling(boolean noChromaSubsampling)
 	{
-		fNoChromaSubsampling = b;
+		fNoChromaSubsampling = noChromaSubsampling;
 	}
 }
