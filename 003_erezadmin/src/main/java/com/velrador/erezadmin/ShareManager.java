@@ -84,8 +84,8 @@ public class ShareManager extends SynchronizedXMLFile {
 		return fShares;
 	}
 	
-	public synchronized Share getShare(String share) {
-		return (Share)fShares.get(share);
+	public synchronized Share getShare(String name) {
+		return (Share)fShares.get(name);
 	}
 	
 	public synchronized void deleteShare(Share share) {
