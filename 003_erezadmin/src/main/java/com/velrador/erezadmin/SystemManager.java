@@ -138,7 +138,7 @@ public class SystemManager extends SynchronizedXMLFile {
 										// description tag: big-endian ASCII length at offset 8, text starts at offset 12
 										int asciiSize = 0;
 										for (int k=0; k < 4; k++) {
-											asciiSize = (asciiSize << 8) | (0xff & (int)newData[k+8]); 
+											asciiSize = (asciiSize << 8) | (0xff & newData[k+8]); 
 										}
 										// drop trailing NUL bytes
 										for (;newData[12+asciiSize-1]==0 && asciiSize > 0; asciiSize--);
