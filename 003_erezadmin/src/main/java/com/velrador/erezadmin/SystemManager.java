@@ -134,7 +134,6 @@ public class SystemManager extends SynchronizedXMLFile {
 									try {
 										ICC_Profile profile = ICC_Profile.getInstance(path);
 										byte [] newData = profile.getData(ICC_Profile.icSigProfileDescriptionTag);
-										byte [] data = newData;
 										// description tag: big-endian ASCII length at offset 8, text starts at offset 12
 										int asciiSize = 0;
 										for (int k=0; k < 4; k++) {
