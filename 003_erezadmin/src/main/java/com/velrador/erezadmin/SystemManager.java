@@ -169,8 +169,8 @@ public class SystemManager extends SynchronizedXMLFile {
 		
 		Iterator iter = fICCProfileFolders.iterator();
 		while (iter.hasNext()) {
-			String element = (String) iter.next();
-			File folder = new File(element.startsWith("WEB-INF/")?(feRezHome+"/"+element):element);
+			String folderPath = (String) iter.next();
+			File folder = new File(folderPath.startsWith("WEB-INF/")?(feRezHome+"/"+folderPath):folderPath);
 			addProfilesFromFolder(folder, result);
 		}
 		Collections.sort(result, String.CASE_INSENSITIVE_ORDER);
