@@ -808,12 +808,12 @@ public class SparseArray {
           return this;
         }
         switch (balance) {
-          case 1: // '\001'
+          case 1:
             balance = 0;
             heightChanged = false;
             return this;
 
-          case 0: // '\0'
+          case 0:
             balance = -1;
             return this;
 
@@ -853,11 +853,11 @@ public class SparseArray {
             heightChanged = false;
             return this;
 
-          case 0: // '\0'
+          case 0:
             balance = 1;
             return this;
 
-          case 1: // '\001'
+          case 1:
             if (right.balance == 1) {
               node2 = rotateLeft();
               node2.left.balance = 0;
@@ -964,7 +964,7 @@ public class SparseArray {
       SparseArrayNode p1;
       SparseArrayNode p2;
       switch (balance) {
-        case -1: // '\uFFFF'
+        case -1:
           b1 = left.balance;
           // A single rotation is enough when the left child is not right-heavy. If it was
           // balanced, the height does not shrink, so the flag is cleared.
@@ -988,12 +988,12 @@ public class SparseArray {
           p2.right.balance = b1 != -1 ? 0 : 1;
           return p2;
 
-        case 0: // '\0'
+        case 0:
           heightChanged = false;
           balance = -1;
           return this;
 
-        case 1: // '\001'
+        case 1:
           balance = 0;
           return this;
       }
@@ -1006,16 +1006,16 @@ public class SparseArray {
       SparseArrayNode p1;
       SparseArrayNode p2;
       switch (balance) {
-        case -1: // '\uFFFF'
+        case -1:
           balance = 0;
           return this;
 
-        case 0: // '\0'
+        case 0:
           heightChanged = false;
           balance = 1;
           return this;
 
-        case 1: // '\001'
+        case 1:
           b1 = right.balance;
           // Mirror case of rebalanceRight: a single left rotation when the right child is not
           // left-heavy.
