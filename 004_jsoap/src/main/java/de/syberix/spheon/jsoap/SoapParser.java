@@ -459,7 +459,7 @@ public class SoapParser {
 
           // Add return-parameters.
           for (int i = 0; i < ret.length; i++) {
-            // Codes 0 and 3 are added under their own name. Code 2 takes the name of input
+            // RETURN and OUT are added under their own name. INOUT takes the name of input
             // parameter i - 1. Other codes add nothing.
             switch (ret[i].ret) {
               case SoapReturn.RETURN:
