@@ -25,8 +25,6 @@ public class xsdMap extends AbstractEncoding {
 
     public Class getType() {
 
-	// The class is resolved once and cached in a static field; concurrent first calls may each
-	// resolve it, which yields the same Class.
 	return Hashtable.class;
 
     }
