@@ -20,10 +20,6 @@ import java.util.List;
  */
 public abstract class xsdBean extends AbstractEncoding {
 
-		/**
-		 * Cached SoapArray class, loaded on first need in getValue.
-		 */
-
     public abstract Class getType();
 
     public abstract String getSoapType();
