@@ -22,6 +22,7 @@ import java.util.List;
 
 public abstract class xsdStruct extends AbstractEncoding {
 
+
     /**
      * Java type handled by this encoding.
      */
@@ -113,7 +114,7 @@ public abstract class xsdStruct extends AbstractEncoding {
 		// set again. If the first call threw before p was assigned, p is null here, and that
 		// NullPointerException is swallowed by the inner catch.
 		try{
-		    if(getSoapArrayType() == p.getType() && p.getValue() != null)
+		    if(SoapArray.class == p.getType() && p.getValue() != null)
 			getType().getField(fieldName).set(value, ((SoapArray) p.getValue()).toArray());
 
 		} catch(Exception ex2){
@@ -169,15 +170,4 @@ public abstract class xsdStruct extends AbstractEncoding {
 
     }
 
-
-    /**
-     * Gets the <b>SoapArray</b> class.
-     */
-
-    private Class getSoapArrayType() {
-
-	return SoapArray.class;
-	  
-    }
-   
 }
